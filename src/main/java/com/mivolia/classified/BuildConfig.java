@@ -1,0 +1,5 @@
+package com.mivolia.classified;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,146 @@
+package com.mivolia.classified.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mivolia.classified.ChatActivity;
+import com.mivolia.classified.LoginActivity;
+import com.mivolia.classified.R;
+import com.mivolia.classified.models.Classified;
+import com.mivolia.classified.models.Users;
+import com.mivolia.classified.util.BuzzAppImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Classified rows with a view holder; the chat button opens ChatActivity for the row's user, or
+ * LoginActivity when no user id is stored.
+ */
+public class ClassifiedListAdapter extends ArrayAdapter<Classified> {
+    private List<Classified>   list     = new ArrayList<Classified>();
+
+    private LayoutInflater     inflater;
+
+    private int                resource;
+
+    private SharedPreferences  pref;
+
+    private BuzzAppImageLoader iLoader;
+
+    private Context            context;
+    private static final int LOGIN = 2;
+
+    public ClassifiedListAdapter(Context context, int resource, List<Classified> objects) {
+        super(context, resource, objects);
+        this.resource = resource;
+        this.context = context;
+        this.list = objects;
+
+        inflater = LayoutInflater.from(context);
+
+        iLoader = new BuzzAppImageLoader(getContext());
+        iLoader.isSample = true;
+        pref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        iLoader.stub_id = R.drawable.dir_noimage_thumb;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Holder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(this.resource, null);
+
+            holder = new Holder();
+            holder.imageView = (ImageView) convertView.findViewById(R.id.dir_imageView);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.packView = (TextView) convertView.findViewById(R.id.pack_view);
+            // The pack view is hidden on every row, even though its text is still set on each
+            // bind.
+            holder.packView.setVisibility(View.GONE);
+            holder.postByView = (TextView) convertView.findViewById(R.id.posted_by_view);
+            holder.postedOnView = (TextView) convertView.findViewById(R.id.posted_on_view);
+
+            holder.buzzUserView = convertView.findViewById(R.id.buzz_user);
+
+            // The listener is attached once per inflated row; the user it opens comes from the
+            // view tag, which is reset on every bind, so recycled rows open the current row's
+            // user.
+            holder.buzzUserView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A missing user_id reads as 0, so both no value and any value of 0 or below
+                    // count as logged out.
+                    int userID = pref.getInt("user_id", 0);
+                     
+                    if (userID > 0) {
+                    Users user = (Users) v.getTag();
+
+                    Intent intent = new Intent(getContext(), ChatActivity.class);
+                    intent.putExtra("friend", user);
+                    getContext().startActivity(intent);
+                    }else{
+                    	Intent intent = new Intent(context, LoginActivity.class);
+                        getContext().startActivity(intent);
+                    }
+                }
+            });
+
+            // The holder is kept on the row so recycled rows skip the findViewById lookups.
+            convertView.setTag(holder);
+        } else {
+            holder = (Holder) convertView.getTag();
+        }
+
+        Classified dir = this.list.get(position);
+
+        holder.titleView.setText(dir.title);
+        // dir.subPack must not be null, even though this view stays hidden.
+        holder.packView.setText("Subscription: " + dir.subPack.name);
+        holder.postByView.setText("Posted by: " + dir.name);
+        holder.postedOnView.setText("Posted on: " + dir.date);
+
+        // The first image is the thumbnail; an empty list shows album_thumb rather than the
+        // loader's stub.
+        if (dir.imagesList.size() > 0) {
+            iLoader.DisplayImage(dir.imagesList.get(0), holder.imageView);
+        } else {
+            holder.imageView.setImageResource(R.drawable.album_thumb);
+        }
+
+        // Enabled state is set on every bind because a recycled row keeps the previous row's
+        // state.
+        if (dir.isUser) {
+            holder.buzzUserView.setEnabled(true);
+        } else {
+            holder.buzzUserView.setEnabled(false);
+        }
+
+        holder.buzzUserView.setTag(dir.user);
+
+        return convertView;
+    }
+
+    private class Holder {
+        private ImageView imageView;
+
+        private TextView  titleView;
+
+        private TextView  packView;
+
+        private TextView  postByView;
+
+        private TextView  postedOnView;
+
+        private View      buzzUserView;
+    }
+}

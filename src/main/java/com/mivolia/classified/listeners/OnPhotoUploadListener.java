@@ -1,0 +1,9 @@
+package com.mivolia.classified.listeners;
+
+public interface OnPhotoUploadListener {
+	/**
+	 * Success gives the full image and its thumbnail as two strings.
+	 */
+	void onUploadedPhoto(String img, String imgThumb);
+	void onFailed(String status);
+}

@@ -1,0 +1,173 @@
+package com.mivolia.classified.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import com.mivolia.classified.listeners.OnChatAudioUploaded;
+import com.mivolia.classified.models.SingleChat;
+
+import java.io.File;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadChatAudioMsg extends AsyncTask<HttpResponse, Integer, String> {
+
+	private final String TAG = UploadChatAudioMsg.class.getSimpleName();
+	
+	private HttpClient httpClient;
+	private String urlStr;
+	private String audioPath;
+	private OnChatAudioUploaded callback;
+	private SingleChat chatMsg;
+	private HttpPost httpPost;
+
+	public UploadChatAudioMsg(Context instance, SingleChat msg,
+			OnChatAudioUploaded callback) {
+
+		this.callback = callback;
+		this.chatMsg = msg;
+		this.urlStr = "http://api.example/classifieds/API/api_send_chat_request.php";
+	}
+
+	@Override
+	protected String doInBackground(HttpResponse... params) {
+
+		httpClient = new DefaultHttpClient();
+		HttpContext httpContext = new BasicHttpContext();
+		httpPost = new HttpPost(urlStr);
+		String msg = null;
+
+		try {
+			CustomMultiPartEntity entity = new CustomMultiPartEntity(
+					new CustomMultiPartEntity.ProgressListener() {
+						@Override
+						public void transferred(long num) {
+						}
+					});
+
+			// Sender User id
+			entity.addPart("Sender_User_ID", new StringBody(chatMsg.sender));
+
+			// Receiver User id
+			entity.addPart("Receiver_User_ID", new StringBody(chatMsg.receiver));
+
+			// Date Time
+			String date = Utility.getUniversalDate(chatMsg.msgTime);
+
+			entity.addPart("Datetime", new StringBody(date));
+
+			// Push flag
+			entity.addPart("Push_Flag", new StringBody("Yes"));
+
+			// Message Type
+			entity.addPart("Message_Type", new StringBody(chatMsg.messageType));
+
+			// Media file
+			File f = new File(chatMsg.mediaPath);
+
+			MimeTypeMap myMime = MimeTypeMap.getSingleton();
+			String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
+					f.getAbsolutePath().toString()).substring(1));
+
+			FileBody fb = new FileBody(f, mimeType);
+			entity.addPart("Media_File", fb);
+
+			// Audio Duration
+			entity.addPart("Media_File_Duration", new StringBody(chatMsg.mediaDuration));
+			
+			httpPost.setEntity(entity);
+			
+			HttpResponse response = httpClient.execute(httpPost, httpContext);
+			String json = EntityUtils.toString(response.getEntity());
+			msg = extractJsonResponse(json);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return msg;
+	}
+
+	private String extractJsonResponse(String response) throws JSONException {
+
+		JSONObject json = new JSONObject(response);
+		String msg = "";
+		if (json.getString("status").equalsIgnoreCase("ok")) {
+
+			chatMsg.id = json.getString("Chat_Msg_ID");
+			audioPath = json.getString("Media_File");
+			msg = "success";
+		} else {
+			if (json.getString("status").equalsIgnoreCase("fail")) {
+
+				if (json.has("message")) {
+					msg = json.getString("message");
+				} else {
+					msg = "Invalid response";
+				}
+			} else {
+				msg = "Invalid response";
+			}
+		}
+
+		return msg;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		if (result != null && result.equals("success")) {
+			chatMsg.mediaStatus = "uploaded";
+
+			try {
+				File f = new File(chatMsg.mediaPath);
+				Log.e(TAG, "filename " + f.getAbsolutePath());
+				String dir = f.getParent();
+				File newFile = new File(dir, (this.audioPath.hashCode()) + ".mp3");
+				if (f.renameTo(newFile.getAbsoluteFile())) {
+					chatMsg.mediaPath = newFile.getAbsolutePath();
+
+				} else {
+					Log.i(TAG, "Unable to rename file");
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			callback.onAudioUploaded(chatMsg);
+		} else {
+			chatMsg.mediaStatus = "upload";
+			callback.onAudioFailure(chatMsg, "" + result);
+		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		chatMsg.mediaStatus = "upload";
+		callback.onAudioFailure(chatMsg, "Sending cancelled");
+	}
+
+	public void taskCancel() {
+
+		if (httpPost != null) {
+			httpPost.abort();
+			httpPost = null;
+		}
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
+
+		httpClient = null;
+	}
+}

@@ -1,0 +1,198 @@
+package com.mivolia.classified.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import com.mivolia.classified.R;
+import com.mivolia.classified.listeners.OnChatImageUploaded;
+import com.mivolia.classified.models.SingleChat;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * UploadChatImageMsg: <br/>
+ * 
+ * @param context
+ *            : activity from which this will be called.
+ * @param chatMsg
+ *            : message object containing all information about the message.
+ * @param callback
+ *            : upload events to calling activity.
+ */
+public class UploadChatImageMsg extends AsyncTask<HttpResponse, Integer, String> {
+
+    private static final String TAG = UploadChatImageMsg.class.getSimpleName();
+
+    private HttpClient httpClient;
+    private HttpPost httpPost;
+
+    private OnChatImageUploaded callback;
+    private CustomMultiPartEntity multipartContent;
+    private SingleChat chatMsg;
+    private String urlStr;
+    private String imagePath;
+    private File cacheDir;
+
+    public UploadChatImageMsg(Context context, SingleChat chatMsg,
+	    OnChatImageUploaded callback) {
+
+	this.callback = callback;
+	this.chatMsg = chatMsg;
+
+	urlStr = "http://chat-service.example/classifieds/API/api_send_chat_request.php";
+
+	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+	    cacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),
+		    context.getString(R.string.app_name) + "/media/images/sent");
+	} else {
+	    cacheDir = new File(context.getCacheDir(), "/media/images/sent");
+	}
+
+	if (!cacheDir.exists()) {
+	    cacheDir.mkdirs();
+	}
+
+	// don't scan the cache folder (to keep media stuff from showing up in gallery)
+	BuzzUtils.createNoMedia(cacheDir);
+    }
+
+    @Override
+    protected String doInBackground(HttpResponse... arg0) {
+
+	String result = null;
+
+	httpClient = new DefaultHttpClient();
+
+	HttpContext httpContext = new BasicHttpContext();
+	httpPost = new HttpPost(urlStr);
+
+	try {
+	    multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
+
+		@Override
+		public void transferred(long num) {
+		}
+	    });
+
+	    multipartContent.addPart("Sender_User_ID", new StringBody(chatMsg.sender));
+	    multipartContent.addPart("Receiver_User_ID", new StringBody(chatMsg.receiver));
+	    String datetime = Utility.getUniversalDate(chatMsg.msgTime);
+	    multipartContent.addPart("Datetime", new StringBody(datetime));
+	    multipartContent.addPart("Push_Flag", new StringBody("Yes"));
+	    multipartContent.addPart("Message_Type", new StringBody(chatMsg.messageType));
+	    File file = new File(chatMsg.mediaPath);
+	    MimeTypeMap myMime = MimeTypeMap.getSingleton();
+	    String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
+		    file.getAbsolutePath().toString()).substring(1));
+	    FileBody fb = new FileBody(file, mimeType);
+	    multipartContent.addPart("Media_File", fb);
+
+	    httpPost.setEntity(multipartContent);
+	    HttpResponse response = httpClient.execute(httpPost, httpContext);
+
+	    String serverResponse = EntityUtils.toString(response.getEntity());
+	    result = extractJsonResponse(serverResponse);
+
+	} catch (Exception e) {
+	    e.printStackTrace();
+	    result = e.getMessage();
+	}
+
+	return result;
+    }
+
+    private String extractJsonResponse(String serverResponse) throws JSONException {
+
+	JSONObject json = new JSONObject(serverResponse);
+	String result;
+	if (json.getString("status").equalsIgnoreCase("ok")) {
+
+	    chatMsg.id = json.getString("Chat_Msg_ID");
+
+	    imagePath = json.getString("Media_File");
+	    result = "success";
+
+	} else if (json.getString("status").equalsIgnoreCase("fail") && json.has("message")) {
+	    result = json.getString("message");
+	} else {
+	    result = "Invalid response";
+	}
+	return result;
+    }
+
+    protected void onPostExecute(String result) {
+	super.onPostExecute(result);
+
+	if (result != null && result.equals("success")) {
+	    chatMsg.mediaStatus = "uploaded";
+
+	    try {
+		File f = new File(chatMsg.mediaPath);
+		String dir = f.getParent();
+		String name = f.getName();
+		int index = name.lastIndexOf(".");
+		String ext = name.substring(index);
+
+		File newFile = new File(cacheDir, imagePath.hashCode() + ext);
+
+		if (dir.equals(cacheDir.getAbsolutePath())) {
+		    // rename path
+		    if (f.renameTo(newFile.getAbsoluteFile())) {
+			chatMsg.mediaPath = newFile.getAbsolutePath();
+		    } else {
+			Log.i(TAG, "Unable to rename file");
+		    }
+		} else {
+		    // Media file doesn't exist in cache, hence copy it
+		    FileUtils.copyFile(f, newFile);
+		    if (newFile.exists()) {
+			chatMsg.mediaPath = imagePath;
+		    }
+
+		}
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+
+	    callback.onImageUploaded(chatMsg);
+
+	} else {
+	    chatMsg.mediaStatus = "upload";
+	    callback.onImageFailure(chatMsg, "" + result);
+	}
+    }
+
+    protected void onCancelled() {
+	super.onCancelled();
+
+	chatMsg.mediaStatus = "upload";
+	callback.onImageFailure(chatMsg, "sending cancelled");
+    }
+
+    public void taskCancel() {
+	if (httpPost != null) {
+	    httpPost.abort();
+	    httpPost = null;
+	}
+	if (httpClient != null) {
+	    httpClient.getConnectionManager().shutdown();
+	}
+	httpClient = null;
+    }
+}
