@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK 3.x (a sign-in service that cannot be had here).
+package com.facebook;
+
+public enum SessionState {
+    CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}

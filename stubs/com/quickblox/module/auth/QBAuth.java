@@ -1,0 +1,13 @@
+// Stand-in for the QuickBlox SDK (a sign-in, chat and video-call service that cannot be had here):
+// a session is always created.
+package com.quickblox.module.auth;
+
+import com.quickblox.core.QBCallback;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.result.Result;
+
+public class QBAuth {
+    public static void createSession(String login, String password, QBCallback callback) {
+        QBCallbackImpl.answerLater(callback, new Result());
+    }
+}
