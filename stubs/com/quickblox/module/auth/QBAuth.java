@@ -7,6 +7,11 @@ import com.quickblox.core.QBCallbackImpl;
 import com.quickblox.core.result.Result;
 
 public class QBAuth {
+    /** The application's own session. */
+    public static void createSession(QBCallback callback) {
+        QBCallbackImpl.answerLater(callback, new Result());
+    }
+
     public static void createSession(String login, String password, QBCallback callback) {
         QBCallbackImpl.answerLater(callback, new Result());
     }

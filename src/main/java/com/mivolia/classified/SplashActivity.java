@@ -331,7 +331,9 @@ public class SplashActivity extends Activity {
 			Intent intent = new Intent();
 			if (pref.contains("user_id")
 					&& !pref.getString("username", "").equals("")) {
-				
+				intent.setClass(SplashActivity.this, ClassifiedActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}
 		}
 	};

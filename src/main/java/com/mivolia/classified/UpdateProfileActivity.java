@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class UpdateProfileActivity extends BaseActivity {
 	
-	private static final int STATUS_REQUEST = 1001;
+	private static final int STATUS_REQUEST = 1003;
 	
 	private Users user =new Users();
 	private ActionBar actionBar;

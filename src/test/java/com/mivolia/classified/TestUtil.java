@@ -2,7 +2,10 @@ package com.mivolia.classified;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -11,6 +14,13 @@ import java.util.function.BooleanSupplier;
 public final class TestUtil {
 
     private TestUtil() {
+    }
+
+    /** What a device gives every installed app and the host here lacks: a signing certificate. */
+    public static void signApp() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+                new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
