@@ -20,9 +20,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import server.BackendServer;
+
 /**
  * The app's start in its host here, Robolectric: it launches the manifest's launcher activity,
- * saves a picture of the screen in target/screen.png and prints the texts on it.
+ * saves a picture of the screen in target/screen.png and prints the texts on it. The replacement
+ * server runs beside it.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        BackendServer.start();
         TestUtil.signApp();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);

@@ -2,25 +2,87 @@ package com.mivolia.classified;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.mivolia.classified.models.Users;
+import com.mivolia.classified.util.Utility;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, and lets background tasks and the server work, until a condition holds. */
+import server.BackendServer;
+import server.Db;
+
+/** The host's part in the tests: the server, the device's login, time, and started services. */
 public final class TestUtil {
+    private static final AtomicInteger names = new AtomicInteger();
 
     private TestUtil() {
     }
 
+    /** The replacement server, started once for all tests of this JVM. */
+    public static Db db() {
+        return BackendServer.start().db;
+    }
+
+    /** A new verified user on the server, as another device would have made it. */
+    public static Db.User newUser(String name) {
+        int n = names.incrementAndGet();
+        synchronized (db()) {
+            return db().createUser("user" + n + "x" + System.nanoTime() % 100000, "secret123", name,
+                    "user" + n + "." + System.nanoTime() % 100000 + "@mail.example");
+        }
+    }
+
+    /** This device is logged in as the user, as a finished login leaves it. */
+    public static SharedPreferences logIn(Db.User u) {
+        Users me = new Users();
+        me._ID = u.id;
+        me.username = u.userName;
+        me.password = u.password;
+        me.fullName = u.name;
+        me.email = u.email;
+        me.isVerified = true;
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app());
+        Utility.storeLoginDetails(me, pref);
+        return pref;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** What a device gives every installed app and the host here lacks: a signing certificate. */
     public static void signApp() {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+        String pkg = app().getPackageName();
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
                 new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
+    }
+
+    /** The activity a screen started last, by class name ("" if none). */
+    public static String nextStarted(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? "" : next.getComponent().getClassName();
+    }
+
+    /** Runs the services that were started, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Robolectric.buildService(cls, i).create().startCommand(0, 1);
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
