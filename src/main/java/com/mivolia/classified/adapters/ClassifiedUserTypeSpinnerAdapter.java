@@ -1,40 +1,18 @@
 package com.mivolia.classified.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
-import com.mivolia.classified.R;
+import java.util.Arrays;
 
 /** Spinner of the poster's types (private person, company). */
-public class ClassifiedUserTypeSpinnerAdapter extends ArrayAdapter<String> implements SpinnerAdapter {
-
-	private LayoutInflater inflater;
-	private int resource;
+public class ClassifiedUserTypeSpinnerAdapter extends TextSpinnerAdapter<String> {
 
 	public ClassifiedUserTypeSpinnerAdapter(Context context, int resource, String[] types) {
-		super(context, resource, types);
-		inflater = LayoutInflater.from(context);
-		this.resource = resource;
+		super(context, resource, Arrays.asList(types));
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return bind(position, convertView, R.layout.spinner_item_view_dropdown);
-	}
-
-	@Override
-	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return bind(position, convertView, resource);
-	}
-
-	private View bind(int position, View convertView, int layout) {
-		TextView textView = convertView == null ? (TextView) inflater.inflate(layout, null) : (TextView) convertView;
-		textView.setText(getItem(position));
-		return textView;
+	protected String textOf(String item) {
+		return item;
 	}
 }

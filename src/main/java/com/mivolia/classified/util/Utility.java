@@ -239,17 +239,7 @@ public class Utility {
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-		int height = options.outHeight;
-		int width = options.outWidth;
-		int inSampleSize = 1;
-		if (height > reqHeight || width > reqWidth) {
-			int halfHeight = height / 2;
-			int halfWidth = width / 2;
-			while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
-				inSampleSize *= 2;
-			}
-		}
-		return inSampleSize;
+		return com.brimerix.customgallery.util.Utility.calculateInSampleSize(options, reqWidth, reqHeight);
 	}
 
 	/** Entries of the preview's picture cache. */
