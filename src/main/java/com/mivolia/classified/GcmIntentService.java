@@ -408,7 +408,7 @@ public class GcmIntentService extends IntentService {
 					return "";
 
 				} else {
-					return "";
+					return "Error";
 				}
 
 			}

@@ -168,10 +168,12 @@ public class VideoCallingActivity extends BaseActivity {
 			case ON_REJECTED_BY_USER:
 				isCanceledVideoCall = true;isCalled = false;
 				Toast.makeText(getContext(), "Call rejected", Toast.LENGTH_LONG).show();
+				videoCallBtn.setText(R.string.call_user);videoCallBtn.setBackgroundResource(R.drawable.video_call_btn_bg);
 				break;
 			case ON_CANCELED_CALL:
 				isCalled = false;isCanceledVideoCall = true;
 				Toast.makeText(getContext(), "Call canceled", Toast.LENGTH_LONG).show();
+				videoCallBtn.setText(R.string.call_user);videoCallBtn.setBackgroundResource(R.drawable.video_call_btn_bg);
 				break;
 			case ON_DID_NOT_ANSWERED:
 				isCanceledVideoCall = true;isCalled = false;
@@ -180,6 +182,7 @@ public class VideoCallingActivity extends BaseActivity {
 				break;
 			case ON_CALL_END:
 				isCanceledVideoCall = true;isCalled = false;
+				videoCallBtn.setText(R.string.call_user);videoCallBtn.setBackgroundResource(R.drawable.video_call_btn_bg);
 				break;
 			default:
 				break;
