@@ -41,6 +41,7 @@ import com.emojicon.EmojiconsFragment;
 import com.emojicon.emoji.Emojicon;
 import com.mivolia.classified.adapters.ConversationListAdapter;
 import com.mivolia.classified.listeners.OnChatDeleteListener;
+import com.mivolia.classified.listeners.OnChatImageUploaded;
 import com.mivolia.classified.listeners.OnChatTextSent;
 import com.mivolia.classified.models.Photo;
 import com.mivolia.classified.models.SingleChat;
@@ -52,6 +53,7 @@ import com.mivolia.classified.util.ConnectionDetector;
 import com.mivolia.classified.util.DeleteChat;
 import com.mivolia.classified.util.HttpCalls;
 import com.mivolia.classified.util.SendTextMessage;
+import com.mivolia.classified.util.UploadChatImageMsg;
 import com.mivolia.classified.util.Utility;
 
 import java.io.File;
@@ -69,7 +71,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class ChatActivity extends BaseActivity implements OnChatTextSent,
-		OnChatDeleteListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+		OnChatDeleteListener, OnChatImageUploaded, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
 		EmojiconGridFragment.OnEmojiconClickedListener {
 	
 	private static final String TAG = ChatActivity.class.getSimpleName();
@@ -305,6 +307,20 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 		initActionBar();
 		initView();
 		loadChatHistory();
+		if (sharedText != null) {
+			messageText.setText(sharedText);
+		}
+		if (imageUri != null) {
+			SingleChat chatMsg = new SingleChat();
+			chatMsg.messageType = "image";
+			chatMsg.msg = "Image";
+			chatMsg.mediaPath = imageUri.getPath();
+			chatMsg.isMyMsg = true;
+			chatMsg.sender = myID;
+			chatMsg.receiver = friendID;
+			chatMsg.msgTime = System.currentTimeMillis();
+			new UploadChatImageMsg(getContext(), chatMsg, getContext()).execute();
+		}
 
 		cd = new ConnectionDetector(getContext());
 		noConnDialog = new AlertDialogManager();
@@ -731,6 +747,17 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 	}
 
 	@Override
+	public void onImageUploaded(SingleChat chatMsg) {
+		chatList.add(chatMsg);
+		onChatTextSent(chatMsg);
+	}
+
+	@Override
+	public void onImageFailure(SingleChat chatMsg, String reason) {
+		onTextSendFailure(chatMsg, reason);
+	}
+
+	@Override
 	public void onChatDeleted() {
 		for (String id : mCheckedItems) {
 			for (SingleChat chat : chatList) {
@@ -746,16 +773,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 
 	@Override
 	public void onChatDeleteFail(String message) {
-		for (String id : mCheckedItems) {
-			for (SingleChat chat : chatList) {
-				if (chat.id.equals(id + "")) {
-					chatList.remove(chat);
-					break;
-				}
-			}
-		}
-		
-		adapter.notifyDataSetChanged();
+		Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	private void showNoConnection() {
@@ -900,7 +918,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 					progressDialog.dismiss();
 				adapter.notifyDataSetChanged();
 				if (chatList.size() > 0) {
-					if (!chatList.get(chatList.size() - 1).equals("0")) {
+					if (!chatList.get(chatList.size() - 1).id.equals("0")) {
 						Intent intent = new Intent(getContext(),
 								ChatStatusUpdateService.class);
 						intent.putExtra("com.mivolia.buzzapp.extra.PARAM1",

@@ -291,6 +291,7 @@ public class ChatListActivity extends BaseActivity {
 			break;
 		}
 		registerReceiver(msgUpdateReceiver, filterMsgUpdateReceiver);
+		registerReceiver(qbLoginReceiver, filter);
 
 		if (isLoggedIn) {
 			if (progressDialog != null) {
@@ -309,6 +310,7 @@ public class ChatListActivity extends BaseActivity {
 		isVisible = false;
 		try {
 			unregisterReceiver(msgUpdateReceiver);
+			unregisterReceiver(qbLoginReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -679,6 +681,15 @@ public class ChatListActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			getChatList();
+		}
+	};
+
+	private BroadcastReceiver qbLoginReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			isLoggedIn = true;
 			getChatList();
 		}
 	};

@@ -446,6 +446,14 @@ public class GcmIntentService extends IntentService {
 	{				
 		unreadCount++;
 
+		// a new count (the conversations were opened) starts new lists
+		if (unreadCount == 1)
+		{
+			unreadList.clear();
+			unreadUserList.clear();
+			idList.clear();
+		}
+
 		String ticker = "Message from " + user.fullName;
 		String title = "Global Classifieds";
 		String content = chatMsg.msg;
