@@ -458,7 +458,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 			QBSessionService.LOGIN_STATE = 1;
 			QBUserResult userRes = (QBUserResult) result;
-			onUpdateQBDetails(qbuser);
+			onUpdateQBDetails(userRes.getUser());
 		} else {
 			QBSessionService.LOGIN_STATE = 3;
 			if (result.getErrors().size() > 0) {
@@ -490,7 +490,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			QBSessionService.LOGIN_STATE = 1;
 
 			QBUserResult userRes = (QBUserResult) result;
-			onUpdateQBDetails(qbuser);
+			onUpdateQBDetails(userRes.getUser());
 
 		} else {
 			L.v("QB not success");
@@ -535,7 +535,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 				HttpCalls request = new HttpCalls();
 
 				try {
-					generateQBUser();
+					qbuser = qbUser;
 					request.onUpdateQBDetails(qbuser, pref.getInt("user_id", -1)
 							+ "");
 
@@ -577,7 +577,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 				String res = "";
 				JSONObject json = new JSONObject(contents);
 
-				if (json.getString("status").equalsIgnoreCase("")) {
+				if (json.getString("status").equalsIgnoreCase("ok")) {
 					res = "ok";
 				} else {
 					res = "error";

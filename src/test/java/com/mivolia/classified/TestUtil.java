@@ -8,15 +8,22 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.mivolia.classified.models.Users;
 import com.mivolia.classified.util.Utility;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -101,5 +108,37 @@ public final class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the activity has started a screen of that class (skipping others) and returns its intent. */
+    public static Intent waitForStart(Activity a, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null;) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A picture file, as the camera or the gallery leaves one. */
+    public static File picture() throws IOException {
+        File f = File.createTempFile("pic", ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** The crop screen the activity started: Save, and its answer handed back. */
+    public static void crop(Activity from) {
+        Intent i = waitForStart(from, CropImage.class);
+        CropImage crop = Robolectric.buildActivity(CropImage.class, i).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(from).receiveResult(i, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 }

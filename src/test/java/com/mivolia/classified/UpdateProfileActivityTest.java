@@ -1,0 +1,161 @@
+package com.mivolia.classified;
+
+import static com.mivolia.classified.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import server.Db;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateProfileActivityTest {
+
+    /** The host's media scanner, which a camera request with a file to write asks first. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog openDialog(Activity a, int button) {
+        a.findViewById(button).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Fills the change-password dialog and presses Update. */
+    private static AlertDialog changePassword(Activity a, String current, String next, String confirm) {
+        AlertDialog d = openDialog(a, R.id.change_password_btn);
+        ((EditText) d.findViewById(R.id.current_pwd)).setText(current);
+        ((EditText) d.findViewById(R.id.new_pwd)).setText(next);
+        ((EditText) d.findViewById(R.id.confirm_pwd)).setText(confirm);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return d;
+    }
+
+    @Test
+    public void editsNamePasswordStatusAndPicture() throws Exception {
+        Db.User u = TestUtil.newUser("Ann Lee");
+        SharedPreferences pref = TestUtil.logIn(u);
+        UpdateProfileActivity a = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
+        assertEquals("Ann Lee", text(a, R.id.name_view));
+        assertEquals(u.userName, text(a, R.id.username));
+        assertEquals(u.email, text(a, R.id.email));
+
+        AlertDialog name = openDialog(a, R.id.edit_name);
+        ((EditText) name.findViewById(R.id.nameEdit)).setText("Ann Marie");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the new name", () -> u.name.equals("Ann Marie") && "Ann Marie".equals(pref.getString("name", "")));
+        assertEquals("Ann Marie", text(a, R.id.name_view));
+
+        changePassword(a, "secret123", "newpass123", "newpass123");
+        waitFor("the new password", () -> u.password.equals("newpass123") && "newpass123".equals(pref.getString("password", "")));
+
+        a.findViewById(R.id.edit_status).performClick();
+        Intent toStatus = TestUtil.waitForStart(a, StatusActivity.class);
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, toStatus).setup().get();
+        ListView presets = status.findViewById(R.id.status_list);
+        presets.performItemClick(presets.getChildAt(1), 1, 1);
+        waitFor("the status screen to finish", status::isFinishing);
+        assertEquals("Busy", u.status);
+        shadowOf(a).receiveResult(toStatus, shadowOf(status).getResultCode(), shadowOf(status).getResultIntent());
+        assertEquals("Busy", text(a, R.id.available));
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        shadowOf(openDialog(a, R.id.edit_profile_pic)).clickOnItem(0);
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileUtils.copyFile(TestUtil.picture(), new File(out.getPath()));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        TestUtil.crop(a);
+        waitFor("the picture on the server", () -> !u.photo.isEmpty() && !pref.getString("imagepath", "").isEmpty());
+        assertTrue(pref.getString("imagepath", "").endsWith(u.photo));
+
+        shadowOf(openDialog(a, R.id.edit_profile_pic)).clickOnItem(2);
+        waitFor("the picture removed", () -> u.photo.isEmpty() && pref.getString("imagepath", "x").isEmpty());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.default_profile_pic).getVisibility());
+    }
+
+    @Test
+    public void passwordChangeRulesHold() {
+        Db.User u = TestUtil.newUser("Bo Chan");
+        TestUtil.logIn(u);
+        UpdateProfileActivity a = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
+        String[][] cases = { // current, new, confirm, field, error
+                { "wrongpass1", "newpass123", "newpass123", "current", "Wrong password entered in Current password field" },
+                { "secret123", "short12", "short12", "new", "Password is too short, min 8 character required" },
+                { "secret123", "new pass12", "new pass12", "new", "Invalid password please remove space" },
+                { "secret123", "newpass123", "newpass124", "new", "New password and confirm password fields value are not same" } };
+        for (String[] c : cases) {
+            AlertDialog d = changePassword(a, c[0], c[1], c[2]);
+            EditText field = d.findViewById(c[3].equals("current") ? R.id.current_pwd : R.id.new_pwd);
+            assertEquals(c[4], String.valueOf(field.getError()));
+            assertTrue(d.isShowing());
+            d.dismiss();
+        }
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals("secret123", u.password);
+    }
+}
