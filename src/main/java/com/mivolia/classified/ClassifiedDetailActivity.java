@@ -165,12 +165,12 @@ public class ClassifiedDetailActivity extends BaseActivity {
 
 	
 	/**
-	 * Offers "Email" always and adds "Call" only when both email and phone are non-empty. The
+	 * Offers "Email" always and adds "Call" only when the phone is non-empty. The
 	 * array index must match "which" below: 0 is email, 1 is call.
 	 */
 	protected void promptContactOption(){
 		String options[];
-		if(detail.email.isEmpty() || detail.phone.isEmpty()){
+		if(detail.phone.isEmpty()){
 			options = new String[] {"Email"};
 		} else{
 			 options = new String[] {"Email", "Call"};

@@ -622,6 +622,8 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 						packDesc.setText(sPack.description);
 						packageContainer.addView(packItem);
 					}
+				} else {
+					showMessage(result);
 				}
 			};
 		};
@@ -756,6 +758,9 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 			emailView.requestFocus();
 			emailView.setError("Invalid email address");
 			isValid = false;
+		} else if (subPackList.isEmpty()) {
+			isValid = false;
+			showMessage("Please select package");
 		} else {
 
 			if (subCategorySpinner.getSelectedItemPosition() > 0) {
@@ -856,7 +861,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				pDialog.dismiss();
 			}
 			pDialog = null;
-			if (subCatList.size() > 0) {
+			if (subCatList.size() > 1) {
 				subCatAdapter.notifyDataSetChanged();
 			} else if (!result.equals("")) {
 				showMessage(result);
@@ -914,9 +919,9 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				pDialog.dismiss();
 			}
 			pDialog = null;
-			if (stateList.size() > 0) {
+			if (stateList.size() > 1) {
 				stateAdapter.notifyDataSetChanged();
-			} else if (stateList.size() == 0 && !result.equals("")) {
+			} else if (stateList.size() == 1 && !result.equals("")) {
 				showMessage(result);
 			}
 			countrySync = null;

@@ -261,6 +261,7 @@ public class FullImageActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					imageFile.delete();
 					result = e.getMessage();
 				}
 				return result;
@@ -285,11 +286,11 @@ public class FullImageActivity extends BaseActivity {
 			         long current = System.currentTimeMillis();
 			         values.put(MediaStore.Audio.Media.TITLE, imageFile.getName());
 			         values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-			         values.put(MediaStore.Audio.Media.MIME_TYPE, "image/*");
+			         values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(imageFile.getName()));
 			         values.put(MediaStore.Audio.Media.DATA, imageFile.getAbsolutePath());
 			         ContentResolver contentResolver = getContentResolver();
 
-			         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			         Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			         Uri newUri = contentResolver.insert(base, values);
 
 			         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));

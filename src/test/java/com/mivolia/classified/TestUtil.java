@@ -102,4 +102,45 @@ public final class TestUtil {
             }
         }
     }
+
+    /** A picture of w x h px uploaded to the server, as another device would have sent it. */
+    public static Db.Upload upload(int w, int h) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, 1), "png", png); // TYPE_INT_RGB
+        server.BackendServer.FilePart f = new server.BackendServer.FilePart();
+        f.field = "Image1";
+        f.filename = "pic.png";
+        f.contentType = "image/png";
+        f.data = png.toByteArray();
+        synchronized (db()) {
+            return db().saveUpload(f, 0);
+        }
+    }
+
+    /** A live listing (free package), as another device would have posted it, with pictures 40+i px wide. */
+    public static Db.Listing newListing(String title, String categoryId, String locationId, Db.User poster, int pictures)
+            throws Exception {
+        Db.Listing l = new Db.Listing();
+        for (int i = 0; i < pictures; i++) {
+            l.images.add(upload(40 + i, 30).name);
+        }
+        synchronized (db()) {
+            l.id = db().next("listing");
+            l.code = "T" + l.id;
+            l.dateSec = 1700000000L; // 11/14/2023 GMT
+            l.title = title;
+            l.description = "About " + title;
+            l.name = poster.name;
+            l.email = poster.email;
+            l.phone = "";
+            l.locationId = locationId;
+            l.categoryId = categoryId;
+            l.packageId = "1";
+            l.userType = "1";
+            l.ip = "127.0.0.1";
+            l.paid = true;
+            db().listings.add(l);
+        }
+        return l;
+    }
 }

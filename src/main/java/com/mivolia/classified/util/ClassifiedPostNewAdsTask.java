@@ -10,6 +10,7 @@ import com.mivolia.classified.listeners.OnClassifiedPostAdsListener;
 import com.mivolia.classified.models.Classified;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -85,14 +86,14 @@ public class ClassifiedPostNewAdsTask extends AsyncTask<HttpResponse, Integer, S
 			}
 
 			multipartContent.addPart("Category_ID", new StringBody(classified.link_category));
-			multipartContent.addPart("Title", new StringBody(classified.title));
-			multipartContent.addPart("Description", new StringBody(classified.description));
+			multipartContent.addPart("Title", new StringBody(classified.title, Charset.forName("UTF-8")));
+			multipartContent.addPart("Description", new StringBody(classified.description, Charset.forName("UTF-8")));
 			multipartContent.addPart("Location_ID", new StringBody(classified.location));
-			multipartContent.addPart("Name", new StringBody(classified.name));
+			multipartContent.addPart("Name", new StringBody(classified.name, Charset.forName("UTF-8")));
 			multipartContent.addPart("Email", new StringBody(classified.email));
 			multipartContent.addPart("Package_ID", new StringBody(classified.subPack.ID));
 			multipartContent.addPart("UserType", new StringBody(classified.userType));
-			multipartContent.addPart("Phone", new StringBody(classified.phone));
+			multipartContent.addPart("Phone", new StringBody(classified.phone, Charset.forName("UTF-8")));
 		
 
 			httpPost.setEntity(multipartContent);
