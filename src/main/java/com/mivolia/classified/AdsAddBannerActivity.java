@@ -34,7 +34,7 @@ public class AdsAddBannerActivity extends BaseActivity implements
 	private SharedPreferences pref;
 	private ActionBar actionBar;
 	private Users user;
-	private Uri captureUri;
+	public Uri captureUri;
 	private String selectedImagePath;
 	private boolean isPhoto;
 	AdsAddBannerFragment adsAddFragment;

@@ -248,6 +248,8 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 								adapter.notifyDataSetChanged();
 							}
 						});
+		if (!isReload) // a refused upgrade has nothing to pay
+			builder.setPositiveButton(null, null);
 		builder.create().show();
 	}
 }

@@ -2,6 +2,7 @@ package com.mivolia.classified.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -96,7 +97,16 @@ public class AdsAddBannerFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						Utility.openGallery(getContext());
+						new AlertDialog.Builder(getContext()).setItems(R.array.CHOOSE_IMAGE_ONLY,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										if (which == 0)
+											((AdsAddBannerActivity) getContext()).captureUri = Utility.openCamera(getContext());
+										else
+											Utility.openGallery(getContext());
+									}
+								}).create().show();
 					}
 
 				});
