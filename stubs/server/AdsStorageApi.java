@@ -99,9 +99,18 @@ class AdsStorageApi {
 					a.put(j);
 				}
 			} else {
-				for (AdPackage p : db.adPackages)
-					a.put(packJson(p).put("Package_Order_ID", "").put("Purchased_Date_Time", "").put("Exp_Date_Time", "")
-							.put("is_used", "0").put("available_banners", p.maxAllowedBanners));
+				// each package with the user's newest order of it, if any: the catalogue shows when it was bought
+				User u = db.user(r.p("User_ID"));
+				for (AdPackage p : db.adPackages) {
+					AdOrder last = null;
+					for (AdOrder o : db.adOrders)
+						if (u != null && o.userId == u.id && o.packageId.equals(p.id))
+							last = o;
+					a.put(packJson(p).put("Package_Order_ID", last == null ? "" : String.valueOf(last.id))
+							.put("Purchased_Date_Time", last == null ? "" : String.valueOf(last.purchasedSec))
+							.put("Exp_Date_Time", last == null || last.expiresSec == 0 ? "" : String.valueOf(last.expiresSec))
+							.put("is_used", last != null && last.used ? "1" : "0").put("available_banners", p.maxAllowedBanners));
+				}
 			}
 			return ok().put("packages", a);
 		});

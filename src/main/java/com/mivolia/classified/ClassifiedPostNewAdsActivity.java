@@ -758,9 +758,6 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 			emailView.requestFocus();
 			emailView.setError("Invalid email address");
 			isValid = false;
-		} else if (subPackList.isEmpty()) {
-			isValid = false;
-			showMessage("Please select package");
 		} else {
 
 			if (subCategorySpinner.getSelectedItemPosition() > 0) {

@@ -286,7 +286,7 @@ public class FullImageActivity extends BaseActivity {
 			         long current = System.currentTimeMillis();
 			         values.put(MediaStore.Audio.Media.TITLE, imageFile.getName());
 			         values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-			         values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(imageFile.getName()));
+			         values.put(MediaStore.Audio.Media.MIME_TYPE, "image/*");
 			         values.put(MediaStore.Audio.Media.DATA, imageFile.getAbsolutePath());
 			         ContentResolver contentResolver = getContentResolver();
 

@@ -120,13 +120,13 @@ public class ChatTest {
         say(friend, me, "Is the bike still for sale?");
         QBSessionService.isRunning = false;
         ChatListActivity a = open(ChatListActivity.class, null, TestUtil::runStartedServices);
-        waitFor("the recent chats", () -> rows(a).size() == 1);
-        View row = ((ListView) a.findViewById(R.id.usersList)).getChildAt(0);
+        ListView list = a.findViewById(R.id.usersList);
+        waitFor("the recent chats", () -> rows(a).size() == 1 && list.getChildCount() == 1);
+        View row = list.getChildAt(0);
         assertEquals("Finn Clark", text(row, R.id.name));
         assertEquals("Is the bike still for sale?", text(row, R.id.message));
         assertTrue(text(row, R.id.date_view).matches("\\d\\d:\\d\\d"));
 
-        ListView list = a.findViewById(R.id.usersList);
         list.performItemClick(row, 0, 0);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(friend.id, ((Users) next.getSerializableExtra("friend"))._ID);

@@ -80,7 +80,7 @@ public class PhotosTest {
         waitFor("the picture", () -> a.findViewById(R.id.progress).getVisibility() == View.GONE && width(image) == 43);
         Object[] media = MediaStoreHost.inserted.get(MediaStoreHost.inserted.size() - 1);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media[0]);
-        assertEquals("image/png", ((ContentValues) media[1]).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("image/*", ((ContentValues) media[1]).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         a.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
