@@ -500,7 +500,8 @@ public class AdsStorageTest {
         waitFor("the purchase", () -> dialog() != confirm && !(dialog() instanceof ProgressDialog && dialog().isShowing()));
         assertTrue(dialog() instanceof ProgressDialog);
         assertTrue(db().adOrders.stream().filter(o -> o.userId == u.id).allMatch(o -> o.paid && o.packageId.equals("1")));
-        waitFor("the catalogue says it was bought", () -> text(row(catalogue, 0), R.id.purchase_date).matches("Purchased on:.+ at .+"));
+        waitFor("the catalogue says it was bought", () -> catalogue.getAdapter().getCount() > 0
+                && text(row(catalogue, 0), R.id.purchase_date).matches("Purchased on:.+ at .+"));
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         View row = row(rows(page(a, 1), 1), 0);
         assertEquals(View.GONE, row.findViewById(R.id.purchase_btn).getVisibility());

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import server.Db;
 
@@ -164,7 +165,8 @@ public class ClassifiedPostNewAdsActivityTest {
 
     /** Selects the row; the sub-list's first real row is then `first`. */
     private void choose(int spinner, int position, String first) {
-        ((Spinner) a.findViewById(spinner)).setSelection(position);
+        ((Spinner) a.findViewById(spinner)).setSelection(position, false); // as a tap: the one-argument form also calls the listener itself here
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(100));
         settled();
         if (first != null) {
             Spinner sub = a.findViewById(spinner == R.id.select_category ? R.id.select_subcategory : R.id.select_state);

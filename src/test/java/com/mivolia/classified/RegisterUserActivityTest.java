@@ -41,7 +41,7 @@ public class RegisterUserActivityTest {
         Spinner country = a.findViewById(R.id.select_country);
         waitFor("countries", () -> country.getCount() == countries + 1);
         shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        country.setSelection(2);
+        country.setSelection(2, false); // as a tap: the one-argument form also calls the listener itself here
         Spinner state = a.findViewById(R.id.select_state);
         waitFor("states", () -> state.getCount() == 3 && ((States) state.getItemAtPosition(1)).stateName.equals("Maharashtra"));
         shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(1));
