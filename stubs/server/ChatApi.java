@@ -231,7 +231,7 @@ class ChatApi {
 
 	private static JSONObject historyJson(Db db, Message m, String base) throws Exception {
 		return new JSONObject().put("Chat_Msg_ID", String.valueOf(m.id)).put("Sender_User_ID", String.valueOf(m.sender))
-				.put("Receiver_User_ID", String.valueOf(m.receiver)).put("Message", m.text).put("Message_Type", m.type)
+				.put("Receiver_User_ID", String.valueOf(m.receiver)).put("Message", label(m)).put("Message_Type", m.type)
 				.put("Media_File", m.media.isEmpty() ? "" : Db.url(base, m.media))
 				.put("Media_File_Thumb", m.mediaThumb.isEmpty() ? "" : Db.url(base, m.mediaThumb))
 				.put("Media_File_Name", m.mediaName).put("Media_File_Size", m.media.isEmpty() ? "" : String.valueOf(m.mediaSize))

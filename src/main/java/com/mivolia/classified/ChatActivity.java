@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brimerix.customgallery.util.MediaDAO;
 import com.emojicon.EmojiconEditText;
 import com.emojicon.EmojiconGridFragment;
 import com.emojicon.EmojiconsFragment;
@@ -291,7 +292,10 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		}
 		if (extra.containsKey(Intent.EXTRA_STREAM)) {
-			imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			if (imageUris == null) {
+				imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			}
 		}
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -311,19 +315,28 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			messageText.setText(sharedText);
 		}
 		if (imageUri != null) {
-			SingleChat chatMsg = new SingleChat();
-			chatMsg.messageType = "image";
-			chatMsg.msg = "Image";
-			chatMsg.mediaPath = imageUri.getPath();
-			chatMsg.isMyMsg = true;
-			chatMsg.sender = myID;
-			chatMsg.receiver = friendID;
-			chatMsg.msgTime = System.currentTimeMillis();
-			new UploadChatImageMsg(getContext(), chatMsg, getContext()).execute();
+			sendSharedImage(imageUri);
+		}
+		if (imageUris != null) {
+			for (Uri uri : imageUris) {
+				sendSharedImage(uri);
+			}
 		}
 
 		cd = new ConnectionDetector(getContext());
 		noConnDialog = new AlertDialogManager();
+	}
+
+	private void sendSharedImage(Uri uri) {
+		SingleChat chatMsg = new SingleChat();
+		chatMsg.messageType = "image";
+		chatMsg.msg = "Image";
+		chatMsg.mediaPath = MediaDAO.getPathByUri(getContext(), uri);
+		chatMsg.isMyMsg = true;
+		chatMsg.sender = myID;
+		chatMsg.receiver = friendID;
+		chatMsg.msgTime = System.currentTimeMillis();
+		new UploadChatImageMsg(getContext(), chatMsg, getContext()).execute();
 	}
 
 	@Override
@@ -918,7 +931,8 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 					progressDialog.dismiss();
 				adapter.notifyDataSetChanged();
 				if (chatList.size() > 0) {
-					if (!chatList.get(chatList.size() - 1).id.equals("0")) {
+					if (!chatList.get(chatList.size() - 1).id.equals("0")
+							&& !chatList.get(chatList.size() - 1).isMyMsg) {
 						Intent intent = new Intent(getContext(),
 								ChatStatusUpdateService.class);
 						intent.putExtra("com.mivolia.buzzapp.extra.PARAM1",

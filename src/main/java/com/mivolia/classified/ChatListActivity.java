@@ -223,6 +223,9 @@ public class ChatListActivity extends BaseActivity {
 				if (imageUri != null) {
 					intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 				}
+				if (imageUris != null) {
+					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+				}
 				startActivity(intent);
 			}
 		});

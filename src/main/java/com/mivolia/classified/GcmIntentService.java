@@ -330,7 +330,7 @@ public class GcmIntentService extends IntentService {
 					return "";
 
 				} else {
-					return "";
+					return "Error";
 				}
 
 			}

@@ -39,9 +39,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFileActivityTest {
 
-    /** The host's media store: serves the images the test made. */
+    /** The host's media store: serves the images the test made (also to ChatTest's shares). */
     public static class MediaProvider extends ContentProvider {
-        static final List<Object[]> images = new ArrayList<>(); // _id, title, bucket name, bucket id, size, path
+        public static final List<Object[]> images = new ArrayList<>(); // _id, title, bucket name, bucket id, size, path
 
         @Override
         public boolean onCreate() {
@@ -56,7 +56,7 @@ public class ChooseFileActivityTest {
             }
             List<String> cols = Arrays.asList("_id", "title", "bucket_display_name", "bucket_id", "_size", "_data");
             for (Object[] row : images) {
-                if (selection != null && selection.startsWith("bucket_id") && !row[3].toString().equals(args[0])) {
+                if (selection != null && !row[cols.indexOf(selection.split(" ?=")[0])].toString().equals(args[0])) {
                     continue;
                 }
                 Object[] out = new Object[projection.length];

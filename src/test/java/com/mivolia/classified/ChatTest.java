@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.View;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brimerix.customgallery.ChooseFileActivityTest;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.mivolia.classified.listeners.OnChatAudioUploaded;
 import com.mivolia.classified.listeners.OnChatDocumentUploaded;
@@ -150,6 +153,12 @@ public class ChatTest {
 
     @Test
     public void conversationShowsSendsReceivesReadsDeletesAndClears() throws Exception {
+        Db.User olga = TestUtil.newUser("Olga Brand");
+        say(me, olga, "Still there?");
+        ActivityController<ChatActivity> mine = chat(olga);
+        waitFor("my last message, unread", () -> shown(mine.get()).equals("[>Still there?/sent]"));
+        mine.pause();
+        assertEquals(null, shadowOf(app()).getNextStartedService());
         String one = sayAndRead(me, friend, "one");
         say(me, friend, "two");
         say(friend, me, "three");
@@ -296,12 +305,24 @@ public class ChatTest {
         File pic = new File(media("image", "shared.jpg").mediaPath);
         ChatActivity b = shareTo(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic)));
         waitFor("the picture sent", () -> shown(b).equals("[<Hi, >Image/sent]"));
-        Db.Message m = lastOf(me);
-        assertEquals("image", m.type);
-        assertEquals(friend.id, m.receiver);
-        synchronized (db()) {
-            assertEquals("shared.jpg", new String(Files.readAllBytes(db().uploads.get(m.media).file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(friend.id, lastOf(me).receiver);
+        assertEquals("[shared.jpg]", sentPictures());
+        ChatActivity reopened = chat(friend).get();
+        waitFor("the reopened conversation", () -> shown(reopened).equals("[<Hi, >Image/sent]"));
+
+        // a gallery app shares media store Uris, one or several
+        ChooseFileActivityTest.MediaProvider.images.clear();
+        Robolectric.setupContentProvider(ChooseFileActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
+        ArrayList<Uri> gallery = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            File f = new File(media("image", "gallery" + i + ".jpg").mediaPath);
+            ChooseFileActivityTest.MediaProvider.images.add(new Object[] { 70L + i, f.getName(), "Camera", 1L, f.length(), f.getPath() });
+            gallery.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 70 + i));
         }
+        shareTo(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, gallery.remove(0)));
+        waitFor("the gallery picture on the server", () -> sentPictures().equals("[shared.jpg, gallery1.jpg]"));
+        shareTo(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, gallery));
+        waitFor("both pictures on the server", () -> sentPictures().equals("[shared.jpg, gallery1.jpg, gallery2.jpg, gallery3.jpg]"));
     }
 
     @Test
@@ -324,6 +345,13 @@ public class ChatTest {
         assertEquals("[Still for sale?] 1 new message.", summary(notification()));
         assertEquals("[<Video, <A video calling app? Call me]", shown(a));
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
+
+        Db.User gone = TestUtil.newUser("Gone User"); // a sender the server cannot list
+        say(gone, me, "Anyone there?");
+        synchronized (db()) {
+            db().users.remove(gone);
+        }
+        notified(TestUtil.newUser("Carl Diaz"), "back", "[Carl Diaz: back, Olga Brand: Still for sale?] 2 messages from 2 conversations.");
     }
 
     @Test
@@ -523,6 +551,19 @@ public class ChatTest {
             }
             return last;
         }
+    }
+
+    /** The files of the pictures I sent, as the server keeps them. */
+    private String sentPictures() {
+        List<String> r = new ArrayList<>();
+        synchronized (db()) {
+            for (Db.Message m : db().messages) {
+                if (m.sender == me.id && m.type.equals("image")) {
+                    r.add(m.mediaName);
+                }
+            }
+        }
+        return r.toString();
     }
 
     private static int between(Db.User x, Db.User y) {

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -129,8 +130,11 @@ public class VideoCallTest {
         VideoChatActivity mine = Robolectric.buildActivity(VideoChatActivity.class,
                 shadowOf(calling).getNextStartedActivity()).setup().get();
 
+        View spinner = mine.findViewById(R.id.opponentImageLoading);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
         qb.receiveOpponentVideo(png(16, 12));
         assertEquals(16, width(((ImageView) mine.findViewById(R.id.opponentView)).getDrawable()));
+        assertEquals(View.GONE, spinner.getVisibility());
         assertTrue(((CameraView) mine.findViewById(R.id.camera_preview)).isOpen());
         AudioManager am = (AudioManager) mine.getSystemService(Context.AUDIO_SERVICE);
         tap(mine, R.id.speaker);

@@ -20,6 +20,7 @@ public class QBVideoChatController {
     private VideoChatConfig config;
     public byte[] lastSentVideo;
     public boolean calling;
+    private boolean videoCome;
 
     public static QBVideoChatController getInstance() {
         return instance;
@@ -30,6 +31,7 @@ public class QBVideoChatController {
 
     public void setQBVideoChatListener(QBUser user, OnQBVideoChatListener listener) throws XMPPException {
         this.listener = listener;
+        videoCome = false;
     }
 
     public VideoChatConfig callFriend(QBUser friend, CallType callType, Map<String, String> params) {
@@ -76,8 +78,12 @@ public class QBVideoChatController {
         listener.onVideoChatStateChange(state, config);
     }
 
-    /** A camera frame from the other device. */
+    /** A camera frame from the other device; the first one tells the listener that the video has come. */
     public void receiveOpponentVideo(byte[] frame) {
+        if (!videoCome) {
+            videoCome = true;
+            listener.onProgress(false);
+        }
         listener.onOpponentVideoDataReceive(frame);
     }
 }

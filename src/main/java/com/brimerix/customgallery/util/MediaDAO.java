@@ -1,5 +1,6 @@
 package com.brimerix.customgallery.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,6 +37,12 @@ public class MediaDAO {
 		String thumb = getImageMediaThumbnailsPathByID(context, Long.parseLong(id));
 		return thumb.isEmpty() ? firstString(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID + "=?", Long.parseLong(id)) : thumb;
+	}
+
+	/** The file that a media store content Uri stands for; a file Uri's own path. */
+	public static String getPathByUri(Context context, Uri uri) {
+		return "content".equals(uri.getScheme()) ? firstString(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID + "=?", ContentUris.parseId(uri)) : uri.getPath();
 	}
 
 	private static String firstString(Context context, Uri uri, String column, String selection, long arg) {
