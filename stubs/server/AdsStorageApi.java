@@ -64,7 +64,7 @@ class AdsStorageApi {
 			b.countries = r.p("Banner_Country").isEmpty() ? ",-1," : r.p("Banner_Country");
 			b.refreshRateMs = Db.toInt(r.p("Banner_Refresh_Rate"), 30000);
 			db.banners.add(b);
-			o.used = true;
+			o.used = p == null || db.bannerCount(o.id) >= p.maxAllowedBanners;
 			Db.Upload up = db.uploads.get(b.image);
 			return ok().put("Banner_ID", String.valueOf(b.id)).put("Banner_Image", Db.url(r.base(), b.image))
 					.put("Banner_Image_Thumb", Db.url(r.base(), up.thumb));

@@ -27,8 +27,8 @@
  *     and handed out, oldest first, by GET /gcm/pull?Register_Device_ID=<id>. db.pushLog keeps every push.
  *   - Ids count from 1 per kind (users, listings, messages, uploads...); all orders (ad packages, storage
  *     plans, paid listings) share one sequence, the "order" of the pay page.
- *   - An ad order is is_used "1" once a banner was added with it; banners need a paid, unexpired order with
- *     a free slot (max_allowed_banners). The current storage plan is the one of the newest paid storage
+ *   - An ad order is is_used "1" once its banners reach the package's max_allowed_banners; banners need a paid,
+ *     unexpired order with a free slot. The current storage plan is the one of the newest paid storage
  *     order, else the default plan; chat media beyond its capacity is refused.
  *   - Deleting messages or a conversation removes them for both users. setMessageReadStatus.php marks the
  *     message and the earlier ones of that sender to that receiver read, and pushes P1 to the sender (not

@@ -123,7 +123,9 @@ public class SplashActivity extends Activity {
 			final int resultCode, final Intent data) {
 		Session.getActiveSession().onActivityResult(getContext(), requestCode,
 				resultCode, data);
-		onFacebookLogin();
+		if (resultCode == RESULT_OK) {
+			onFacebookLogin();
+		}
 
 	}
 

@@ -233,7 +233,7 @@ public class AdsStorageTest {
         Db.User u = TestUtil.newUser("Bob Banner");
         TestUtil.logIn(u);
         order(u, "2", true).used = true;
-        Db.AdOrder o = order(u, "2", true);
+        Db.AdOrder o = order(u, "5", true); // up to 2 banners
         AdsBannerListActivity list = bannerList();
         AdsAddBannerActivity a = addScreen(list, 1);
         pickPack(a);
@@ -285,6 +285,7 @@ public class AdsStorageTest {
         shadowOf(list).receiveResult(req.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.gridview);
         waitFor("the new banner in the list", () -> grid.getChildCount() == 1);
+        addScreen(list, 1); // the pack has room for its second banner
     }
 
     @Test

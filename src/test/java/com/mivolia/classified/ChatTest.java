@@ -226,9 +226,12 @@ public class ChatTest {
     public void partnersPictureOpensTheirProfileWithChatAndVideoCall() throws Exception {
         say(friend, me, "Hello");
         pushed();
-        ChatActivity a = chat(friend).get();
+        Users pictured = users(friend);
+        pictured.imagePath = Db.url("http://api.example", TestUtil.upload(24, 20).name);
+        ChatActivity a = open(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("friend", pictured), null);
         ListView list = a.findViewById(android.R.id.list);
-        waitFor("the history", () -> list.getChildCount() == 1);
+        waitFor("the history with the partner's picture", () -> list.getChildCount() == 1
+                && PhotosTest.width(list.getChildAt(0).findViewById(R.id.profile_pic)) == 24);
         list.getChildAt(0).findViewById(R.id.profile_pic).performClick();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         waitFor("the profile", () -> text(p, R.id.name_view).equals("Finn Clark"));

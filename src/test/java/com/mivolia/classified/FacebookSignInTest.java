@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -29,18 +30,26 @@ public class FacebookSignInTest {
 
     /** Splash's Facebook button, through the stand-in's login screen; returns where Splash went. */
     private static Intent signInWithFacebook(Class<?> next) {
+        return TestUtil.waitForStart(facebookLogin(), next);
+    }
+
+    private static SplashActivity facebookLogin() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.authButton).performClick();
         Intent login = TestUtil.waitForStart(splash, com.facebook.LoginActivity.class);
         com.facebook.LoginActivity fb = Robolectric.buildActivity(com.facebook.LoginActivity.class, login).setup().get();
         shadowOf(splash).receiveResult(login, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
-        return TestUtil.waitForStart(splash, next);
+        return splash;
     }
 
     @Test
     public void aNewUserRegistersAndThenSignsInWithFacebook() {
         TestUtil.db();
         TestUtil.signApp();
+        SplashActivity cancelled = facebookLogin(); // no Facebook user: the login is cancelled
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(cancelled).getNextStartedActivity());
+
         String fbid = String.valueOf(System.nanoTime());
         System.setProperty("facebook.user", "{\"id\":\"" + fbid + "\",\"name\":\"Dee Fox\",\"email\":\"dee" + fbid
                 + "@mail.example\",\"friends\":[{\"id\":\"11\"},{\"id\":\"12\"}]}");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -34,6 +35,16 @@ import server.Db;
 /** The host's part in the tests: the server, the device's login, time, and started services. */
 public final class TestUtil {
     private static final AtomicInteger names = new AtomicInteger();
+
+    static {
+        // The host's native graphics start here, on the main thread: on some machines a first native
+        // decode on another thread (the image loader's) aborts the JVM ("JniConstants: Class not found").
+        try {
+            BitmapFactory.decodeFile(picture().getPath());
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     private TestUtil() {
     }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
@@ -71,12 +70,12 @@ public class UpdateProfileActivityTest {
         a.findViewById(R.id.edit_status).performClick();
         Intent toStatus = TestUtil.waitForStart(a, StatusActivity.class);
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class, toStatus).setup().get();
-        ListView presets = status.findViewById(R.id.status_list);
-        presets.performItemClick(presets.getChildAt(1), 1, 1);
+        ((EditText) status.findViewById(R.id.status_edit)).setText("Skiing in \u00c5re \u2013 back Monday");
+        status.findViewById(R.id.update_btn).performClick();
         waitFor("the status screen to finish", status::isFinishing);
-        assertEquals("Busy", u.status);
+        assertEquals("Skiing in \u00c5re \u2013 back Monday", u.status);
         shadowOf(a).receiveResult(toStatus, shadowOf(status).getResultCode(), shadowOf(status).getResultIntent());
-        assertEquals("Busy", text(a, R.id.available));
+        assertEquals("Skiing in \u00c5re \u2013 back Monday", text(a, R.id.available));
 
         Robolectric.setupContentProvider(PhotosTest.MediaStoreHost.class, MediaStore.AUTHORITY);
         shadowOf(openDialog(a, R.id.edit_profile_pic)).clickOnItem(0);

@@ -65,7 +65,8 @@ public class AdsPackagesListFragment extends Fragment {
 		noConnDialog = new AlertDialogManager();
 		LinearLayout ll = new LinearLayout(getContext());
 		ll.setPadding(10, 10, 10, 10);
-		ll.addView(view);
+		ll.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		return ll;
 	}
 

@@ -112,7 +112,7 @@ public class BuzzAppImageLoader {
 	private Bitmap load(String url, boolean sample) {
 		try {
 			File file = new File(getImagePathbyURL(url));
-			if (url.startsWith("http") && !file.exists()) {
+			if (url.startsWith("http") && file.length() == 0) {
 				download(url, file);
 			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();

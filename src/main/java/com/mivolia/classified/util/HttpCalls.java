@@ -32,7 +32,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_Name", username));
 		params.add(new BasicNameValuePair("User_Password", password));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -43,7 +43,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Username", username));
 		params.add(new BasicNameValuePair("Password", password));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -55,7 +55,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", user_id));
 		params.add(new BasicNameValuePair("QB_User_ID", "" + qbuser.getId()));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -67,7 +67,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", user_id));
 		params.add(new BasicNameValuePair("Status", status));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -79,7 +79,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", user_id + ""));
 		params.add(new BasicNameValuePair("Name", name));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -91,7 +91,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", user_id + ""));
 		params.add(new BasicNameValuePair("User_Password", newpwd));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -104,7 +104,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Device_Type", "android"));
 		params.add(new BasicNameValuePair("Register_Device_ID", regid));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -117,7 +117,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Receiver_User_ID", receiver_id + ""));
 		params.add(new BasicNameValuePair("Invite_Text", msg));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -129,7 +129,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", user_id + ""));
 		params.add(new BasicNameValuePair("Keyword", search));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -171,7 +171,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("User_ID", id + ""));
 		params.add(new BasicNameValuePair("Member_ID", memberID));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -183,7 +183,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Title", title));
 		params.add(new BasicNameValuePair("Group_ID", id + ""));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -199,7 +199,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Country_ID", user.countries.ID));
 		params.add(new BasicNameValuePair("State_ID", user.state.ID));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -214,7 +214,7 @@ public class HttpCalls {
 		params.add(new BasicNameValuePair("Country_ID", user.countries.ID));
 		params.add(new BasicNameValuePair("State_ID", user.state.ID));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -232,7 +232,7 @@ public class HttpCalls {
 			params.add(new BasicNameValuePair("Facebookids", fbFriendsId));
 		}
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -243,7 +243,7 @@ public class HttpCalls {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("User_Email", email));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
@@ -253,7 +253,7 @@ public class HttpCalls {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Email", email));
 
-		post.setEntity(new UrlEncodedFormEntity(params));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 		executeRequest(post);
 	}
