@@ -67,8 +67,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -556,13 +558,17 @@ public class ChatTest {
         }
     }
 
-    /** The files of the pictures I sent, as the server keeps them. */
+    /** The contents of the pictures I sent, as the server keeps them (each file holds its name). */
     private String sentPictures() {
         List<String> r = new ArrayList<>();
         synchronized (db()) {
             for (Db.Message m : db().messages) {
                 if (m.sender == me.id && m.type.equals("image")) {
-                    r.add(m.mediaName);
+                    try {
+                        r.add(new String(Files.readAllBytes(db().uploads.get(m.media).file.toPath()), StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
                 }
             }
         }

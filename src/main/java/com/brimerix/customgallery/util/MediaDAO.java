@@ -1,6 +1,5 @@
 package com.brimerix.customgallery.util;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -42,10 +41,10 @@ public class MediaDAO {
 	/** The file that a media store content Uri stands for; a file Uri's own path. */
 	public static String getPathByUri(Context context, Uri uri) {
 		return "content".equals(uri.getScheme()) ? firstString(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID + "=?", ContentUris.parseId(uri)) : uri.getPath();
+				MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID + "=?", uri.getLastPathSegment()) : uri.getPath();
 	}
 
-	private static String firstString(Context context, Uri uri, String column, String selection, long arg) {
+	private static String firstString(Context context, Uri uri, String column, String selection, Object arg) {
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(uri, new String[] { column }, selection, new String[] { String.valueOf(arg) }, null);
