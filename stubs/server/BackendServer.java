@@ -8,6 +8,8 @@
  *   BackendServer s = BackendServer.start();   // once per JVM; later calls return the same instance.
  *   Port 80, or system property backend.port; binds 0.0.0.0. Seed data: stubs/server/data.json relative
  *   to the working directory, or system property backend.data.
+ *   HTTPS too, the same paths, on port 443 or system property backend.https.port, with the certificate in
+ *   stubs/server/backend.p12 (password "backend"; the names of stubs/server/hosts), which the test JVM trusts.
  *   s.db                                         // all state (class Db); plain public fields.
  *   synchronized (s.db) { ... }                  // every request runs inside this lock; do the same.
  *
@@ -39,6 +41,9 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,8 +58,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,6 +124,9 @@ public class BackendServer {
 	public final Db db;
 	public final int port;
 	private final HttpServer http;
+	private final HttpsServer https;
+	/** "path?name&name..." (the parameter names) of each request that came over plain HTTP. */
+	public final Set<String> plainRequests = ConcurrentHashMap.newKeySet();
 	private final Map<String, Api> routes = new HashMap<>();
 
 	public static synchronized BackendServer start() {
@@ -154,13 +166,33 @@ public class BackendServer {
 		});
 		http.setExecutor(pool);
 		http.createContext("/", this::handle);
+		https = HttpsServer.create(new InetSocketAddress("0.0.0.0", Integer.getInteger("backend.https.port", 443)), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.setExecutor(pool);
+		https.createContext("/", this::handle);
 		// The dispatcher thread takes the daemon flag of the thread that starts it: start it from a daemon
 		// thread so a test JVM can end; main() keeps itself alive.
-		Thread starter = new Thread(http::start, "backend-server-start");
+		Thread starter = new Thread(() -> {
+			http.start();
+			https.start();
+		}, "backend-server-start");
 		starter.setDaemon(true);
 		starter.start();
 		starter.join();
-		System.err.println("BackendServer listening on port " + port + ", uploads in " + db.uploadDir);
+		System.err.println("BackendServer listening on port " + port + " and " + https.getAddress().getPort() + " (https), uploads in " + db.uploadDir);
+	}
+
+	private static SSLContext tls() throws Exception {
+		char[] password = "backend".toCharArray();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(new java.io.File("stubs/server/backend.p12").toPath())) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	private void handle(HttpExchange ex) {
@@ -168,6 +200,8 @@ public class BackendServer {
 			Object out;
 			try {
 				Req r = parse(ex);
+				if (!(ex instanceof HttpsExchange))
+					plainRequests.add(r.path + "?" + String.join("&", r.params.keySet()));
 				r.fallbackBase = db.defaultBase;
 				out = route(r);
 			} catch (Throwable t) {

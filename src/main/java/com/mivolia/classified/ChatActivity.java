@@ -677,7 +677,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			@Override
 			protected String doInBackground(Void... arg0) {
 				StringBuilder url = new StringBuilder();
-				url.append("http://chat-server.example/classifieds/API/api_delete_chat_conversation.php?");
+				url.append("https://chat-server.example/classifieds/API/api_delete_chat_conversation.php?");
 				url.append("Receiver_User_ID=").append(pref.getInt("user_id", 0));
 				url.append("&Sender_User_ID=").append(users._ID);
 

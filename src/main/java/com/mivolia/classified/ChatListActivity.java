@@ -378,7 +378,7 @@ public class ChatListActivity extends BaseActivity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String address = "http://chat-server.example/classifieds/API/api_delete_chat_conversation.php?"
+				String address = "https://chat-server.example/classifieds/API/api_delete_chat_conversation.php?"
 						+ "Sender_User_ID=" + prefs.getInt("user_id", 0)
 						+ "&Receiver_User_ID=" + users._ID;
 				String status;
@@ -583,7 +583,7 @@ public class ChatListActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String address = "http://chat-server.example/classifieds/API/api_list_chat_users.php?User_ID="
+			String address = "https://chat-server.example/classifieds/API/api_list_chat_users.php?User_ID="
 					+ prefs.getInt("user_id", 0);
 			String status;
 			HttpCalls request = new HttpCalls();

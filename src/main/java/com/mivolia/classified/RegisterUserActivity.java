@@ -339,7 +339,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	private void onRegisterUser() {
 		
 		RegisterTask request = new RegisterTask(
-				getContext(), "http://api.example/classifieds/API/api_register.php", user, getContext());
+				getContext(), "https://api.example/classifieds/API/api_register.php", user, getContext());
 
 		request.execute();
 

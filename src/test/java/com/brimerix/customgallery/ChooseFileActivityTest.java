@@ -20,12 +20,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.brimerix.customgallery.util.model.WTDMedia;
+import com.mivolia.classified.HostTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ChooseFileActivityTest {
 
     /** The host's media store: serves the images the test made (also to ChatTest's shares). */

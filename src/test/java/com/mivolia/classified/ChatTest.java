@@ -4,6 +4,7 @@ import static com.mivolia.classified.TestUtil.app;
 import static com.mivolia.classified.TestUtil.db;
 import static com.mivolia.classified.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,7 +89,7 @@ import server.Db;
  * profile, chat media calls, sharing into a chat; then the rules they rest on. The other user is a
  * second user posting to the server; the server's pushes reach the app through the GCM stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ChatTest {
     private Db.User me, friend;
     private SharedPreferences pref;
@@ -151,6 +151,7 @@ public class ChatTest {
         waitFor("the row gone", () -> rows(a).size() == 1);
         assertEquals("Olga Brand", rows(a).get(0).fullName);
         assertEquals(0, between(me, friend));
+        assertFalse(TestUtil.sentInClear("api_list_chat_users.php") || TestUtil.sentInClear("api_delete_chat_conversation.php"));
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.mivolia.classified.fragment.ClassifiedListingFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,7 +25,7 @@ import java.util.stream.IntStream;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ClassifiedActivityTest {
     private static final Class<?> CATS = ClassifiedCategoryFragment.class, PLACES = ClassifiedCountryFragment.class,
             ADS = ClassifiedListingFragment.class;

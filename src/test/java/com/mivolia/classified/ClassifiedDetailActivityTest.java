@@ -16,7 +16,6 @@ import com.mivolia.classified.models.Users;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -25,7 +24,7 @@ import java.util.stream.IntStream;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ClassifiedDetailActivityTest {
     private final Db.User bob = TestUtil.newUser("Bob Stone");
 

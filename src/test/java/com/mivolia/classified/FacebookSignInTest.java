@@ -16,11 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class FacebookSignInTest {
 
     @After

@@ -2,6 +2,7 @@ package com.mivolia.classified;
 
 import static com.mivolia.classified.TestUtil.db;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivolia.classified.models.Users;
@@ -11,12 +12,11 @@ import com.mivolia.classified.util.HttpCalls;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import server.Db;
 
 /** The public calls of HttpCalls that no screen makes yet: each reaches the server, the answer is in contents. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class HttpCallsTest {
     private final HttpCalls http = new HttpCalls();
 
@@ -60,6 +60,7 @@ public class HttpCallsTest {
         assertEquals("Ad Company", advertiser(ad.username).name);
         http.onAdsForgotPassword(ad.email);
         assertEquals("Password reset instructions were sent to " + ad.email, answer().getString("message"));
+        assertFalse(TestUtil.sentInClear("Password"));
 
         http.onSendFriendRequest(ann.id, bob.id, "Hello");
         assertEquals("Sent", answer().getString("Invite_Status"));

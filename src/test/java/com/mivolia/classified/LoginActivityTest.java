@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.List;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class LoginActivityTest {
 
     private static LoginActivity logIn(String username, String password) {
@@ -54,6 +53,7 @@ public class LoginActivityTest {
         assertEquals(u.id, pref.getInt("user_id", 0));
         assertEquals(u.userName, pref.getString("username", ""));
         assertEquals("secret123", pref.getString("password", ""));
+        assertFalse(TestUtil.sentInClear("api_login.php"));
         assertTrue(pref.getBoolean("isVerified", false));
         assertEquals(700001, pref.getInt("qb_id", 0));
         assertTrue(startedServices().contains(".QBSessionService"));

@@ -24,7 +24,6 @@ import com.mivolia.classified.models.Photo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,7 @@ import java.util.List;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class PhotosTest {
     /** The device's media store for this old-target app (paths may be written); a scanned file stays a file Uri. */
     public static class MediaStoreHost extends ContentProvider {

@@ -24,14 +24,13 @@ import com.mivolia.classified.models.States;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class RegisterUserActivityTest {
 
     /** The register screen with its country list loaded and India / Maharashtra chosen. */
@@ -104,6 +103,7 @@ public class RegisterUserActivityTest {
         Db.User u = user(username);
         assertFalse(u.verified);
         assertEquals("o", u.registerType);
+        assertFalse(TestUtil.sentInClear("api_register.php"));
         assertEquals("4", u.stateId);
         assertFalse(u.photo.isEmpty());
 

@@ -54,6 +54,11 @@ public final class TestUtil {
         return BackendServer.start().db;
     }
 
+    /** Whether a request over plain HTTP, not HTTPS, had this text in its path or a parameter's name. */
+    public static boolean sentInClear(String text) {
+        return BackendServer.start().plainRequests.stream().anyMatch(r -> r.contains(text));
+    }
+
     /** A new verified user on the server, as another device would have made it. */
     public static Db.User newUser(String name) {
         int n = names.incrementAndGet();

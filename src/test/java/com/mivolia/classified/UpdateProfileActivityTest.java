@@ -2,6 +2,7 @@ package com.mivolia.classified;
 
 import static com.mivolia.classified.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,13 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 import server.Db;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class UpdateProfileActivityTest {
 
     private static String text(Activity a, int id) {
@@ -66,6 +66,7 @@ public class UpdateProfileActivityTest {
 
         changePassword(a, "secret123", "newpass123", "newpass123");
         waitFor("the new password", () -> u.password.equals("newpass123") && "newpass123".equals(pref.getString("password", "")));
+        assertFalse(TestUtil.sentInClear("User_Password"));
 
         a.findViewById(R.id.edit_status).performClick();
         Intent toStatus = TestUtil.waitForStart(a, StatusActivity.class);

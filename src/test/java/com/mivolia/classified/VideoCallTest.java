@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +53,7 @@ import server.BackendServer;
 import server.Db;
 
 /** Video calls through the server; QuickBlox's stand-in plays the other device's call states. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class VideoCallTest {
     private static final QBVideoChatController qb = QBVideoChatController.getInstance();
     private static final String SEND = "api_send_video_calling_request.php";

@@ -27,7 +27,7 @@ public class HttpCalls {
 	
 	public void onLogin(String username, String password)
 			throws ClientProtocolException, IOException {
-		HttpPost post = new HttpPost("http://service.example/classifieds/API/api_login.php");
+		HttpPost post = new HttpPost("https://service.example/classifieds/API/api_login.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("User_Name", username));
 		params.add(new BasicNameValuePair("User_Password", password));
@@ -38,7 +38,7 @@ public class HttpCalls {
 	}
 	
 	public void onAdsLogin(String username, String password) throws ClientProtocolException, IOException{
-		HttpPost post = new HttpPost("http://service.example/classifieds/API/api_advertisement_login.php");
+		HttpPost post = new HttpPost("https://service.example/classifieds/API/api_advertisement_login.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Username", username));
 		params.add(new BasicNameValuePair("Password", password));
@@ -86,7 +86,7 @@ public class HttpCalls {
 
 	public void onUpdatePassword(int user_id, String newpwd)
 			throws ClientProtocolException, IOException {
-		HttpPost post = new HttpPost("http://service.example/classifieds/API/api_update_profile.php");
+		HttpPost post = new HttpPost("https://service.example/classifieds/API/api_update_profile.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("User_ID", user_id + ""));
 		params.add(new BasicNameValuePair("User_Password", newpwd));
@@ -189,7 +189,7 @@ public class HttpCalls {
 	}
 
 	public void onAdsRegister(Users user) throws ClientProtocolException, IOException{
-		HttpPost post = new HttpPost("http://service.example/classifieds/API/api_create_advertisement_account.php");
+		HttpPost post = new HttpPost("https://service.example/classifieds/API/api_create_advertisement_account.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Username", user.username));
 		params.add(new BasicNameValuePair("Password", user.password));

@@ -41,7 +41,7 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 		this.callback = callback;
 		this.albumID = albumID;
 
-		urlStr = "http://chat-service.example/classifieds/API/api_upload_album_photo.php";
+		urlStr = "https://chat-service.example/classifieds/API/api_upload_album_photo.php";
 		this.photoList = photoList;
 	}
 
@@ -52,7 +52,7 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 		this.albumID = albumID;
 
 		this.photo = photo;
-		urlStr = "http://chat-service.example/classifieds/API/api_upload_album_photo.php";
+		urlStr = "https://chat-service.example/classifieds/API/api_upload_album_photo.php";
 
 	}
 
