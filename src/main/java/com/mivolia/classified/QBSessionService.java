@@ -69,7 +69,7 @@ public class QBSessionService extends Service {
 			smackAndroid = SmackAndroid.init(getApplicationContext());
 			LOGIN_STATE = USER_LOGIN_PENDING;
 			String qbuser = "gcquickblox" + pref.getInt("user_id", 0);
-			String password = qbuser;
+			String password = pref.getString("password", "");
 			try {
 				QBAuth.createSession(qbuser, password,
 						new QBCallbackImpl() {

@@ -1094,7 +1094,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 		Log.e("qbuser not debug", username);
 
 		username = "gcquickblox" + user._ID;
-		password = username;
+		password = user.password;
 
 		qbuser = new QBUser(username, password);
 

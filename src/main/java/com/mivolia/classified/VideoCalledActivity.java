@@ -127,7 +127,6 @@ public class VideoCalledActivity extends BaseActivity {
 		// set qb user
 		friend_qbUser = new QBUser(Integer.valueOf(friendUser._QBID));
 		friend_qbUser.setLogin(friendUser.username);
-		friend_qbUser.setPassword(friendUser.password);
 
 		TextView oppNameView = (TextView) findViewById(R.id.opponent_name);
 		oppNameView.setText(friendUser.fullName);

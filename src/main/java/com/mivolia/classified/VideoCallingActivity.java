@@ -114,7 +114,6 @@ public class VideoCallingActivity extends BaseActivity {
 		
 		friend_qbUser = new QBUser(Integer.valueOf(friendUser._QBID));
 		friend_qbUser.setLogin(friendUser.username);
-		friend_qbUser.setPassword(friendUser.password);
 		
 		isCanceledVideoCall = true;
 		
