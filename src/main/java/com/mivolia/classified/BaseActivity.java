@@ -20,17 +20,20 @@ public class BaseActivity extends FragmentActivity {
 	private SharedPreferences pref;
 	private Calendar cal;
 	public static final int LOGOFF_REQUEST = 4321;
+	static int screens; // the app's screens created and not yet destroyed
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		screens++;
 		onLastSeen(true);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		onLastSeen(false);
+		if (--screens == 0)
+			onLastSeen(false);
 		super.onDestroy();
 	}
 	

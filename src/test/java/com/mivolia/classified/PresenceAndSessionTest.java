@@ -4,12 +4,14 @@ import static com.mivolia.classified.TestUtil.app;
 import static com.mivolia.classified.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.mivolia.classified.models.DataHolder;
 
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.Db;
 
@@ -31,9 +35,14 @@ public class PresenceAndSessionTest {
     public void reportsPresenceAndBringsUpTheChatSessionWhenTheNetworkComes() throws Exception {
         Db.User u = TestUtil.newUser("Ann Lee");
         TestUtil.logIn(u).edit().putInt("qb_id", 700003).commit();
+        BaseActivity.screens = 0; // as at the start of the app's process
         ActivityController<StatusActivity> screen = Robolectric.buildActivity(StatusActivity.class).setup();
         waitFor("online on the server", () -> u.online && u.lastSeenMs > 0);
         long seen = u.lastSeenMs;
+        Robolectric.buildActivity(StatusActivity.class).setup().pause().stop().destroy(); // back to the first screen
+        CountDownLatch reported = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(reported::countDown); // after the screens' reports
+        assertTrue(reported.await(20, TimeUnit.SECONDS) && u.online);
         screen.pause().stop().destroy();
         waitFor("offline on the server", () -> !u.online && u.lastSeenMs >= seen);
 
