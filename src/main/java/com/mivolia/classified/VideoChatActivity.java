@@ -287,6 +287,8 @@ public class VideoChatActivity extends BaseActivity {
 		if (am != null) {
 			am.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
 			am.setMode(AudioManager.MODE_NORMAL);
+			am.setMicrophoneMute(false);
+			am.setSpeakerphoneOn(false);
 		}
 
 		if (videoChatConfig != null)

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -254,6 +255,19 @@ public class VideoCallTest {
         assertTrue(t.getString(R.string.call_canceled_txt).equals(ShadowToast.getTextOfLatestToast()) && t.isFinishing());
     }
 
+    @Test
+    public void endingTheCallUnmutesTheMicrophoneAndTurnsTheSpeakerOff() {
+        logIn(newUser("Quin Dale"));
+        ActivityController<VideoChatActivity> c = callScreenController(newUser("Rae Moon"));
+        AudioManager am = (AudioManager) c.get().getSystemService(Context.AUDIO_SERVICE);
+        tap(c.get(), R.id.mic);
+        tap(c.get(), R.id.speaker);
+        tap(c.get(), R.id.speaker);
+        assertTrue(am.isMicrophoneMute() && am.isSpeakerphoneOn());
+        c.pause().stop().destroy();
+        assertFalse(am.isMicrophoneMute() || am.isSpeakerphoneOn());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static VideoCallingActivity callingScreen(Db.User friend) {
@@ -264,14 +278,18 @@ public class VideoCallTest {
         return Robolectric.buildActivity(VideoCallingActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
     }
 
-    /** A call screen as the caller's screen opens it. */
     private static VideoChatActivity callScreen(Db.User friend) {
+        return callScreenController(friend).get();
+    }
+
+    /** A call screen as the caller's screen opens it. */
+    private static ActivityController<VideoChatActivity> callScreenController(Db.User friend) {
         Users u = new Users();
         u._ID = friend.id;
         u.fullName = friend.name;
         Intent i = new Intent().putExtra("friend", u).putExtra("isMCaller", true)
                 .putExtra(VideoChatConfig.class.getCanonicalName(), new VideoChatConfig(CallType.VIDEO_AUDIO, 0));
-        return Robolectric.buildActivity(VideoChatActivity.class, i).setup().get();
+        return Robolectric.buildActivity(VideoChatActivity.class, i).setup();
     }
 
     private static VideoCalledActivity incomingCall() throws Exception {
