@@ -327,7 +327,7 @@ public class GcmIntentService extends IntentService {
 						friendUser = BuzzUtils.jsonToUser(jarr.getJSONObject(i));
 					}
 
-					return "";
+					return friendUser == null ? "Error" : "";
 
 				} else {
 					return "Error";
@@ -405,7 +405,7 @@ public class GcmIntentService extends IntentService {
 								.jsonToUser(jarr.getJSONObject(i));
 					}
 
-					return "";
+					return friendUser == null ? "Error" : "";
 
 				} else {
 					return "Error";

@@ -101,6 +101,10 @@ public class QBSessionService extends Service {
 						.equals(e.getMessage())) {
 					stopService(new Intent(getContext(), QBService.class));
 					startService(new Intent(getContext(), QBService.class));
+				} else {
+					LOGIN_STATE = USER_LOGIN_FAILED;
+					sendBroadcast(new Intent("QB_LOGIN_RECEIVER").putExtra("Error", "Error " + e.getMessage()));
+					stopSelf();
 				}
 			}
 		} else {
