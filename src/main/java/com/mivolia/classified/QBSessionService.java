@@ -69,7 +69,7 @@ public class QBSessionService extends Service {
 			smackAndroid = SmackAndroid.init(getApplicationContext());
 			LOGIN_STATE = USER_LOGIN_PENDING;
 			String qbuser = "gcquickblox" + pref.getInt("user_id", 0);
-			String password = qbuser;
+			String password = pref.getString("password", "");
 			try {
 				QBAuth.createSession(qbuser, password,
 						new QBCallbackImpl() {
@@ -101,6 +101,10 @@ public class QBSessionService extends Service {
 						.equals(e.getMessage())) {
 					stopService(new Intent(getContext(), QBService.class));
 					startService(new Intent(getContext(), QBService.class));
+				} else {
+					LOGIN_STATE = USER_LOGIN_FAILED;
+					sendBroadcast(new Intent("QB_LOGIN_RECEIVER").putExtra("Error", "Error " + e.getMessage()));
+					stopSelf();
 				}
 			}
 		} else {
