@@ -101,6 +101,11 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 		pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
+		if (savedInstanceState != null) {
+			captureUri = savedInstanceState.getParcelable("captureUri");
+			selectedImagePath = savedInstanceState.getString("selectedImagePath");
+		}
+
 		actionBar = getActionBar();
 
 		if (actionBar != null) {
@@ -256,6 +261,13 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	};
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", captureUri);
+		outState.putString("selectedImagePath", selectedImagePath);
+	}
+
+	@Override
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -387,7 +399,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			passwordEdit.requestFocus();
 			passwordEdit.setError("Password is too short, min 8 character required");
 			
-		} else if (!Pattern.compile("^[a-z][a-z0-9._|-]*$").matcher(user.password).matches()){
+		} else if (!Pattern.compile("^[a-zA-Z0-9._|-]*$").matcher(user.password).matches()){
 			
 			passwordEdit.requestFocus();
 			passwordEdit.setError("Password only alphabet and numeric value acceptable");
@@ -724,6 +736,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 	private void getCountryList() {
 		new AsyncTask<Void, Void, String>() {
+			private List<Countries> countries = new ArrayList<Countries>();
 
 			@Override
 			protected void onPreExecute() {
@@ -761,7 +774,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 				JSONArray jArr = new JSONArray(contents);
 
 				for (int i = 0; i < jArr.length(); i++) {
-					countryList.add(BuzzUtils.jsonToCountry(jArr
+					countries.add(BuzzUtils.jsonToCountry(jArr
 							.getJSONObject(i)));
 				}
 
@@ -770,6 +783,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				countryList.addAll(countries);
 				if (countryList.size() > 0) {
 					cAdapter.notifyDataSetChanged();
 				}
@@ -781,10 +795,11 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	protected void getStateListByCountry(final String id) {
 
 		new AsyncTask<Void, Void, String>() {
+			private List<States> states = new ArrayList<States>();
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				stateList.clear();
 				if (progressDialog == null) {
 					progressDialog = ProgressDialog.show(getContext(), "",
 							getString(R.string.please_wait));
@@ -803,7 +818,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					States s = new States();
 					s.ID = "-1";
 					s.stateName = "Select State";
-					stateList.add(0, s);
+					states.add(0, s);
 				} else {
 
 					HttpCalls request = new HttpCalls();
@@ -835,14 +850,14 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 				for (int i = 0; i < jArr.length(); i++) {
 
-					stateList.add(BuzzUtils.jsonToState(jArr
+					states.add(BuzzUtils.jsonToState(jArr
 							.getJSONObject(i)));
 
 				}
 				States s = new States();
 				s.ID = "-1";
 				s.stateName = "Select State";
-				stateList.add(0, s);
+				states.add(0, s);
 
 				return "";
 			}
@@ -854,7 +869,9 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					progressDialog.dismiss();
 				}
 
-				if (stateList.size() > 0) {
+				if (result.isEmpty()) {
+					stateList.clear();
+					stateList.addAll(states);
 					sAdapter.notifyDataSetChanged();
 				}
 

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -21,11 +23,15 @@ import android.widget.TextView;
 import com.brimerix.customgallery.ChooseFileActivity;
 import com.mivolia.classified.models.States;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -135,13 +141,13 @@ public class RegisterUserActivityTest {
                 { "0", "Annlee12", "Invalid username. Valid special characters allowed are -_." },
                 { "1", "secret 12", "Invalid password please remove space" },
                 { "1", "secret1", "Password is too short, min 8 character required" },
-                { "1", "1secret23", "Password only alphabet and numeric value acceptable" },
+                { "1", "secret#123", "Password only alphabet and numeric value acceptable" },
                 { "2", "", "Please enter your Name" }, { "2", "Ann2", "Accept Alphabets Only." },
                 { "3", "a@mail", "Invalid email address" }, { "4", "", "Please enter phone number" },
                 { "4", "98765", "Phone number is too short, min 6 character required" } };
         int users = db().users.size();
         for (String[] c : cases) {
-            fill(a, "annlee12", "secret123", "Ann", "a@mail.example", "987654");
+            fill(a, "annlee12", "9Secret12", "Ann", "a@mail.example", "987654"); // capitals and a first digit are allowed
             EditText field = a.findViewById(fields[Integer.parseInt(c[0])]);
             field.setText(c[1]);
             field.setError(null);
@@ -155,5 +161,28 @@ public class RegisterUserActivityTest {
         assertEquals("Please select state", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         shadowOf(a.getMainLooper()).idle();
         assertEquals(users, db().users.size());
+    }
+
+    @Test
+    public void aTapWhileAnotherCountrysStatesLoadShowsTheFormsRule() {
+        RegisterUserActivity a = open(new Intent());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the new country's states are still on their way
+        ((Spinner) a.findViewById(R.id.select_country)).setSelection(1, false);
+        shadowOf(a.getMainLooper()).idle();
+        a.findViewById(R.id.registerButton).performClick();
+        assertEquals("Please enter Username", String.valueOf(((EditText) a.findViewById(R.id.username)).getError()));
+    }
+
+    @Test
+    public void theCamerasPictureIsCroppedAfterTheScreenWasRecreated() {
+        Robolectric.setupContentProvider(PhotosTest.MediaStoreHost.class, MediaStore.AUTHORITY);
+        ActivityController<RegisterUserActivity> c = Robolectric.buildActivity(RegisterUserActivity.class).setup();
+        c.get().findViewById(R.id.profile_pic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        RegisterUserActivity a = c.recreate().get(); // the system ended the screen while the camera was open
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(out.getPath(), TestUtil.waitForStart(a, CropImage.class).getStringExtra(CropImage.IMAGE_PATH));
     }
 }
