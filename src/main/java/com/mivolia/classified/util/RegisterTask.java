@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.mivolia.classified.R;
 import com.mivolia.classified.listeners.OnRegisterListener;
 import com.mivolia.classified.models.Users;
 
@@ -98,9 +99,10 @@ public class RegisterTask extends AsyncTask<HttpResponse, Integer, String>{
 			return extractJsonResponse(serverResponse);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return context.getString(e instanceof JSONException ? R.string.json_parsing_error : R.string.io_error);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		
-		return null;
 	}
 
 	private String extractJsonResponse(String serverResponse) throws JSONException {
