@@ -68,6 +68,10 @@ public class UpdateProfileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_profile);
 		pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+		if (savedInstanceState != null) {
+			captureUri = savedInstanceState.getParcelable("captureUri");
+			selectedImagePath = savedInstanceState.getString("selectedImagePath");
+		}
 		
 		user = Utility.getUserFromPref(pref);
 		actionBar = getActionBar();
@@ -170,6 +174,13 @@ public class UpdateProfileActivity extends BaseActivity {
 		return true;
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", captureUri);
+		outState.putString("selectedImagePath", selectedImagePath);
+	}
+
 	@Override
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -376,7 +387,7 @@ public class UpdateProfileActivity extends BaseActivity {
 				super.onPostExecute(result);
 				if(result.equals("ok")){
 					fullNameView.setText(name);
-					user.username = name;
+					user.fullName = name;
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("name", name);
 					edit.commit();
@@ -396,8 +407,12 @@ public class UpdateProfileActivity extends BaseActivity {
 							if (pDialog != null)
 								pDialog.dismiss();
 							pDialog = null;
-							Toast.makeText(getContext(), "Pofile updated successfully", Toast.LENGTH_SHORT).show();
-							user.username = name;
+							if (result.isSuccess()) {
+								Toast.makeText(getContext(), "Pofile updated successfully", Toast.LENGTH_SHORT).show();
+							} else {
+								showErrorMsg(result.getErrors().toString());
+							}
+							user.fullName = name;
 						}
 					});
 				}else{
@@ -556,12 +571,14 @@ public class UpdateProfileActivity extends BaseActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return getString(R.string.io_error);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return getString(R.string.json_parsing_error);
 				}
 			}
 
-			private String extractJson(String contents) {
-				if (contents.contains("status")
-						&& contents.contains("ok")) {
+			private String extractJson(String contents) throws JSONException {
+				if (new JSONObject(contents).getString("status").equalsIgnoreCase("ok")) {
 					return "";
 				}
 				return "Invalid response";
@@ -671,7 +688,11 @@ public class UpdateProfileActivity extends BaseActivity {
 								if (pDialog != null)
 									pDialog.dismiss();
 								pDialog = null;
-								Toast.makeText(getContext(), "Pofile updated successfully", Toast.LENGTH_SHORT).show();
+								if (result.isSuccess()) {
+									Toast.makeText(getContext(), "Pofile updated successfully", Toast.LENGTH_SHORT).show();
+								} else {
+									showErrorMsg(result.getErrors().toString());
+								}
 							}
 						});
 					}else{

@@ -15,11 +15,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -112,5 +115,18 @@ public class UpdateProfileActivityTest {
         }
         shadowOf(a.getMainLooper()).idle();
         assertEquals("secret123", u.password);
+    }
+
+    @Test
+    public void theCamerasPictureIsCroppedAfterTheScreenWasRecreated() {
+        TestUtil.logIn(TestUtil.newUser("Cy Young"));
+        Robolectric.setupContentProvider(PhotosTest.MediaStoreHost.class, MediaStore.AUTHORITY);
+        ActivityController<UpdateProfileActivity> c = Robolectric.buildActivity(UpdateProfileActivity.class).setup();
+        shadowOf(openDialog(c.get(), R.id.edit_profile_pic)).clickOnItem(0);
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        UpdateProfileActivity a = c.recreate().get(); // the system ended the screen while the camera was open
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(out.getPath(), TestUtil.waitForStart(a, CropImage.class).getStringExtra(CropImage.IMAGE_PATH));
     }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.mivolia.classified.R;
 import com.mivolia.classified.listeners.OnUpdateProfilePicture;
 
 import java.io.File;
@@ -80,6 +81,9 @@ public class UpdateProfilePic extends AsyncTask<HttpResponse, Integer, String> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg = context.getString(e instanceof JSONException ? R.string.json_parsing_error : R.string.io_error);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return msg;
 	}
