@@ -283,6 +283,7 @@ public class HttpCalls {
 
 		is.close();
 		br.close();
+		client.getConnectionManager().shutdown();
 	}
 
 }

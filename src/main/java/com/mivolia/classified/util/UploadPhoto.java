@@ -102,6 +102,8 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 				return "Error";
 			} catch (Exception e2) {
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
