@@ -1,6 +1,7 @@
 package com.mivolia.classified;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -320,6 +321,9 @@ public class SplashActivity extends Activity {
 						intentLogin.putExtra("fb_friends_id", fb_friends_id);
 						intentLogin.putExtra("json_response", loginRes);
 						startActivity(intentLogin);
+					} else {
+						new AlertDialog.Builder(getContext()).setMessage(result)
+								.setPositiveButton(android.R.string.ok, null).create().show();
 					}
 				}
 			}
