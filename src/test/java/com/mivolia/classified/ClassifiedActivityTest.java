@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -111,6 +114,44 @@ public class ClassifiedActivityTest {
         assertEquals(List.of("Sofa bed" + tag), mine(page(ADS)));
         a.findViewById(R.id.all_ads).performClick();
         assertEquals(List.of("Sofa bed" + tag, "Bike" + tag, "Sofa" + tag), mine(current()));
+    }
+
+    /** Leaving lists whose loads then fail (rows the server cannot list) leaves the app running. */
+    @Test
+    public void leavingListsWhoseLoadsFailKeepsTheAppRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Db.Node place = new Db.Node();
+        place.id = "999";
+        place.parentId = "0";
+        Db.Listing broken = TestUtil.newListing("Broken", "11", "13", bob, 0);
+        synchronized (TestUtil.db()) {
+            broken.title = null;
+            TestUtil.db().locations.add(0, place);
+        }
+        try {
+            home();
+            synchronized (TestUtil.db()) { // the lists load once the user has left them
+                a.findViewById(R.id.by_location).performClick();
+                current();
+                a.findViewById(R.id.all_ads).performClick();
+                current();
+                a.findViewById(R.id.by_category).performClick();
+                current();
+            }
+            AtomicBoolean loaded = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+            waitFor("the loads", loaded::get);
+            assertEquals(5, rows(current()).size());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+            synchronized (TestUtil.db()) {
+                TestUtil.db().locations.remove(place);
+                TestUtil.db().listings.remove(broken);
+            }
+        }
     }
 
     private void home() {

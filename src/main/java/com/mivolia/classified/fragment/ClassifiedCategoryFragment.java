@@ -123,6 +123,8 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 	
 	public void showMessage(String message)
 	{
+		if(!isAdded())
+			return;
 		new AlertDialog.Builder(getContext())
 		.setMessage(message)
 		.setPositiveButton(android.R.string.ok, null)
@@ -131,6 +133,9 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 	
 	private class ClassifiedListTask extends AsyncTask<Void, Void, String>
 	{
+		private List<MainCategory> _list = new ArrayList<MainCategory>();
+		private Activity activity = getContext();
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -159,17 +164,17 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				status = getString(R.string.clientprotocol_error);
+				status = activity.getString(R.string.clientprotocol_error);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				status = getString(R.string.io_error);
+				status = activity.getString(R.string.io_error);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				status = getString(R.string.json_parsing_error);
+				status = activity.getString(R.string.json_parsing_error);
 			}
 			
 			return status;
@@ -181,7 +186,7 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 				for(int i = 0; i < jArr.length(); i++){
 					MainCategory m = BuzzUtils.jsonToClassifiedCategory(jArr.getJSONObject(i));
 					if(!m.ID.equals("0"))
-						list.add(m);
+						_list.add(m);
 				}
 				
 				return "";
@@ -193,6 +198,7 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 			super.onPostExecute(result);
 			
 			progressBar.setVisibility(View.GONE);
+			list.addAll(_list);
 			
 			if(list.size() > 0){
 				emptyViewMsg.setVisibility(View.GONE);

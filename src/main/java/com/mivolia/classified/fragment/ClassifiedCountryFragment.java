@@ -121,11 +121,15 @@ public class ClassifiedCountryFragment extends Fragment {
 	
 	public void showMessage(String message)
 	{
-		noConnDialog.showAlertDialog(getContext(), "", message, false);
+		if(isAdded())
+			noConnDialog.showAlertDialog(getContext(), "", message, false);
 	}
 	
 	private class CountrySync extends AsyncTask<Void, Void, String>
 	{
+		private List<Countries> _list = new ArrayList<Countries>();
+		private Activity activity = getContext();
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -153,17 +157,17 @@ public class ClassifiedCountryFragment extends Fragment {
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				s = getString(R.string.json_parsing_error);
+				s = activity.getString(R.string.json_parsing_error);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				s = getString(R.string.clientprotocol_error);
+				s = activity.getString(R.string.clientprotocol_error);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				s = getString(R.string.io_error);
+				s = activity.getString(R.string.io_error);
 			}
 			
 			return s;
@@ -175,6 +179,7 @@ public class ClassifiedCountryFragment extends Fragment {
 			super.onPostExecute(result);
 			
 			progressBar.setVisibility(View.GONE);
+			list.addAll(_list);
 			
 			if(list.size() > 0){
 				emptyViewMsg.setVisibility(View.GONE);
@@ -203,7 +208,7 @@ public class ClassifiedCountryFragment extends Fragment {
 				{
 					Countries country = BuzzUtils.jsonToClassifiedCountry(jArr.getJSONObject(i));
 					if(!country.ID.equals("0"))
-						list.add(country);
+						_list.add(country);
 				}
 				
 				return "";

@@ -184,6 +184,9 @@ public class ClassifiedListingFragment extends Fragment {
 	 */
 	private void getClassified() {
 		new AsyncTask<Void, Void, String>() {
+			private List<Classified> _list = new ArrayList<Classified>();
+			private Activity activity = getContext();
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -228,20 +231,20 @@ public class ClassifiedListingFragment extends Fragment {
 					result = extractJson(request.contents);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getString(R.string.clientprotocol_error);
+					result = activity.getString(R.string.clientprotocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = getString(R.string.io_error);
+					result = activity.getString(R.string.io_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = activity.getString(R.string.json_parsing_error);
 				}
 				return result;
 			}
 
-			// Fills list in place and returns "" on success, or the server's message ("Invalid
+			// Fills _list and returns "" on success, or the server's message ("Invalid
 			// json" if it has none) when status is not "ok". A missing field throws JSONException,
-			// and listings parsed before it stay in list.
+			// and listings parsed before it stay in _list, which onPostExecute adds to list.
 			private String extractJson(String contents) throws JSONException {
 				JSONObject json = new JSONObject(contents);
 				if(json.getString("status").equalsIgnoreCase("ok")) {
@@ -304,7 +307,7 @@ public class ClassifiedListingFragment extends Fragment {
 								classified.isUser = true;
 						}
 						
-						list.add(classified);
+						_list.add(classified);
 					}
 				} else {
 					return json.has("message") ? json.getString("message")
@@ -317,6 +320,7 @@ public class ClassifiedListingFragment extends Fragment {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				progressBar.setVisibility(View.GONE);
+				list.addAll(_list);
 
 				// A non-empty list is shown even if result carries an error from a later listing.
 				// Only an empty list leads to the error dialog or the empty message.
@@ -338,6 +342,8 @@ public class ClassifiedListingFragment extends Fragment {
 	}
 
 	private void showMessage(String message) {
+		if (!isAdded())
+			return;
 		new AlertDialog.Builder(getContext()).setMessage(message)
 				.setPositiveButton(android.R.string.ok, null).create().show();
 	}
