@@ -308,6 +308,8 @@ public class AdsBannerListActivity extends BaseActivity {
 						json=jarr.getJSONObject(i);
 						_list.add(BuzzUtils.jsonToAdsBanner(json));						
 					}					
+				} else {
+					msg = json.getString("message");
 				}
 				return msg;
 			}

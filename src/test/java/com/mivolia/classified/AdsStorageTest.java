@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.BackendServer;
 import server.Db;
@@ -463,6 +465,50 @@ public class AdsStorageTest {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         View row = row(rows(page(a, 1), 1), 0);
         assertEquals(View.GONE, row.findViewById(R.id.purchase_btn).getVisibility());
+    }
+
+    @Test
+    public void myPackagesOpenedWhileTheyLoadShowEachOnce() {
+        Db.User u = TestUtil.newUser("Jo Twice");
+        TestUtil.logIn(u);
+        order(u, "1", true);
+        order(u, "3", false);
+        AdsPackageListActivity a;
+        synchronized (db()) { // the server answers once the page is shown
+            a = packagesScreen();
+            ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        }
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor("the loads", loaded::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) page(a, 1).findViewById(R.id.usersList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void countryPageOpensAndClosesWhenTheCountriesFailedToLoad() {
+        Db.User u = TestUtil.newUser("Kim Nowhere");
+        TestUtil.logIn(u);
+        order(u, "1", true);
+        Db.Country broken = new Db.Country(); // a country the server cannot list
+        synchronized (db()) {
+            db().countries.add(0, broken);
+        }
+        try {
+            AdsAddBannerActivity a = addScreen(bannerList(), 1);
+            ListView packs = (ListView) a.findViewById(R.id.usersList);
+            packs.performItemClick(packs.getChildAt(0), 0, 0);
+            AlertDialog error = newDialog(dialog());
+            assertEquals(a.getString(R.string.json_parsing_error), shadowOf(error).getMessage().toString());
+            press(error);
+            a.adsAddFragment.getView().findViewById(R.id.btnSelectCountry).performClick();
+            a.onBackPressed();
+            assertEquals(0, a.adsAddFragment.flipper.getDisplayedChild());
+        } finally {
+            synchronized (db()) {
+                db().countries.remove(broken);
+            }
+        }
     }
 
     @Test

@@ -180,11 +180,11 @@ public class AdsAddBannerFragment extends Fragment {
 				if (bmp != null) {
 					bmp = null;
 				}
-				selectedImagePath = path;
+				String imagePath = path;
 				try {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(selectedImagePath, opts);
+					BitmapFactory.decodeFile(imagePath, opts);
 					if (opts.outWidth < opts.outHeight) {
 						str = "Invalid image selected, only landscape image acceptable";
 					} else if (opts.outWidth < BANNER_MIN_WIDTH_SIZE) {
@@ -196,7 +196,7 @@ public class AdsAddBannerFragment extends Fragment {
 								maxSize, maxSize);
 						opts.inJustDecodeBounds = false;
 						opts.inSampleSize = sampeSize;
-						bmp = BitmapFactory.decodeFile(selectedImagePath, opts)
+						bmp = BitmapFactory.decodeFile(imagePath, opts)
 								.copy(Bitmap.Config.ARGB_8888, true);
 						if (opts.outWidth > maxSize) {
 							int inWidth = opts.outWidth;
@@ -216,12 +216,14 @@ public class AdsAddBannerFragment extends Fragment {
 							File file = new File(_path, crop_name);
 							out = new FileOutputStream(file.getAbsolutePath());
 							bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+							out.close();
 							if (file.isFile()) {
-								selectedImagePath = file.getAbsolutePath();
+								imagePath = file.getAbsolutePath();
 							} else {
 								return "File not created";
 							}
 						}
+						selectedImagePath = imagePath;
 						isPhoto = true;
 						str = "";
 					}
@@ -318,6 +320,7 @@ public class AdsAddBannerFragment extends Fragment {
 
 	/** task to get list of countries */
 	private class CountrySync extends AsyncTask<Void, Void, String> {
+		private List<Countries> _list = new ArrayList<Countries>();
 
 		@Override
 		protected void onPreExecute() {
@@ -357,6 +360,7 @@ public class AdsAddBannerFragment extends Fragment {
 				pDialog.dismiss();
 			}
 			pDialog = null;
+			list.addAll(_list);
 			if (list.size() > 0) {
 				adapter.notifyDataSetChanged();
 			} else if (list.size() == 0 && !result.equals("")) {
@@ -370,13 +374,13 @@ public class AdsAddBannerFragment extends Fragment {
 			JSONArray jArr = new JSONArray(contents);
 			for (int i = 0; i < jArr.length(); i++) {
 				JSONObject jBean = jArr.getJSONObject(i);
-				list.add(BuzzUtils.jsonToCountry(jBean));
+				_list.add(BuzzUtils.jsonToCountry(jBean));
 			}
 			Countries c = new Countries();
 			c.countryCode = "0";
 			c.countryName = "Select all";
 			c.ID = "-1";
-			list.add(0, c);
+			_list.add(0, c);
 			return "";
 		}
 
@@ -385,7 +389,7 @@ public class AdsAddBannerFragment extends Fragment {
 	// store the selected countries and show the previous view
 	public void showPrevious() {
 		StringBuilder sb = new StringBuilder();
-		if (list.get(0).isSelected) {
+		if (!list.isEmpty() && list.get(0).isSelected) {
 			sb.append("-1");
 		} else {
 			for (Countries c : list) {

@@ -89,7 +89,7 @@ public class AdsPurchasedPackListFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(isVisibleToUser){
+		if(isVisibleToUser && cd != null){
 			if(cd.isConnectingToInternet())
 			{
 				onLoadingList();
@@ -198,6 +198,7 @@ public class AdsPurchasedPackListFragment extends Fragment {
 				
 				if(_list.size() > 0)
 				{
+					list.clear();
 					for(AdsPackage adsPack : _list){
 						list.add(adsPack);
 					}

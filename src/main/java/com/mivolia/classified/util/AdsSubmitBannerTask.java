@@ -81,6 +81,8 @@ public class AdsSubmitBannerTask extends AsyncTask<HttpResponse, Integer, String
 		{
 			e.printStackTrace();
 			result = "Error";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
