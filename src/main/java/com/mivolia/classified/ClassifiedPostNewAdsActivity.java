@@ -798,6 +798,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 	// ===========================================================
 
 	private class CategoryListTask extends AsyncTask<String, Void, String> {
+		private List<MainCategory> _list = new ArrayList<MainCategory>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -845,7 +846,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 			for (int i = 0; i < jArr.length(); i++) {
 				m = BuzzUtils.jsonToClassifiedCategory(jArr.getJSONObject(i));
 				if (!m.ID.equals("0")) {
-					subCatList.add(m);
+					_list.add(m);
 				}
 			}
 			return "";
@@ -858,6 +859,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				pDialog.dismiss();
 			}
 			pDialog = null;
+			subCatList.addAll(_list);
 			if (subCatList.size() > 1) {
 				subCatAdapter.notifyDataSetChanged();
 			} else if (!result.equals("")) {
@@ -869,6 +871,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 	}
 
 	private class CountrySync extends AsyncTask<String, Void, String> {
+		private List<Countries> _list = new ArrayList<Countries>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -916,6 +919,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				pDialog.dismiss();
 			}
 			pDialog = null;
+			stateList.addAll(_list);
 			if (stateList.size() > 1) {
 				stateAdapter.notifyDataSetChanged();
 			} else if (stateList.size() == 1 && !result.equals("")) {
@@ -930,7 +934,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 			for (int i = 0; i < jArr.length(); i++) {
 				c = BuzzUtils.jsonToClassifiedCountry(jArr.getJSONObject(i));
 				if (!c.ID.equals("0")) {
-					stateList.add(c);
+					_list.add(c);
 				}
 			}
 			return "";
