@@ -69,7 +69,7 @@ public class BuzzUtils {
 
 		MainCategory m = new MainCategory();
 		m.hasSubCategory = j.getString("Has_Category").equals("1");
-		m.title = j.getString("Title").replace("'", "'");
+		m.title = j.getString("Title").replace("\\'", "'");
 		m.ID = j.getString("Category_ID");
 
 		return m;
@@ -238,7 +238,6 @@ public class BuzzUtils {
 		editor.putInt("ads_user_id", user._ID);
 		editor.putString("ads_name", user.fullName);
 		editor.putString("ads_username", user.username);
-		editor.putString("ads_password", user.password);
 		editor.putString("ads_email", user.email);
 		editor.putString("ads_phone", user.phone);
 		editor.commit();
@@ -363,7 +362,7 @@ public class BuzzUtils {
 	{
 		String uri="geo:"+latLong+"?q="+latLong;
 		if (!address.isEmpty()) {
-			address=address.replace(" ",  "+");
+			address=Uri.encode(address.replace(" ",  "+"), "+");
 			uri=uri+"("+address+")";
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
