@@ -156,6 +156,10 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			captureUri = savedInstanceState.getParcelable("captureUri");
+			photoIndex = savedInstanceState.getInt("photoIndex");
+		}
 
 		setContentView(R.layout.activity_classified_post_new_ads);
 		actionBar = getActionBar();
@@ -365,6 +369,13 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 			break;
 		}
 		return isSuper;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", captureUri);
+		outState.putInt("photoIndex", photoIndex);
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

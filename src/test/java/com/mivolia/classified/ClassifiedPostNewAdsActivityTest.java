@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +137,19 @@ public class ClassifiedPostNewAdsActivityTest {
                 TestUtil.db().categories.removeIf(n -> n.id.startsWith("90"));
             }
         }
+    }
+
+    @Test
+    public void theCamerasPictureFillsItsSlotAfterTheScreenWasRecreated() throws Exception {
+        ActivityController<ClassifiedPostNewAdsActivity> c = Robolectric.buildActivity(ClassifiedPostNewAdsActivity.class).setup();
+        a = c.get();
+        settled();
+        Intent camera = photo(R.id.dir_image_browse_btn10, 2, 0);
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        a = c.recreate().get(); // the system ended the screen while the camera was open
+        settled();
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(60, PhotosTest.width(a.findViewById(R.id.imageView10)));
     }
 
     /** A category on the server. */
