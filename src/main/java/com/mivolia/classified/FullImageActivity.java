@@ -244,11 +244,17 @@ public class FullImageActivity extends BaseActivity {
 			            int size = 1024*1024;
 		                byte[] buf = new byte[size] ;
 		    			int byteRead=0;
-		    			while ((byteRead=inputStream.read(buf)) != -1)
-		    			{
-		    				fos.write(buf,0,byteRead);
+		    			try {
+		    				while ((byteRead=inputStream.read(buf)) != -1)
+		    				{
+		    					fos.write(buf,0,byteRead);
+		    				}
+		    			} finally {
+		    				fos.close();
+		    				if (inputStream != null)
+		    					inputStream.close();
+		    				httpConn.disconnect();
 		    			}
-		    			fos.close();
 
 		    			if(imageFile.exists()){
 		    				Log.i("FD", "download path "+ imageFile.getAbsolutePath());
@@ -293,7 +299,7 @@ public class FullImageActivity extends BaseActivity {
 			         Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			         Uri newUri = contentResolver.insert(base, values);
 
-			         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
+			         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
 
 				} else{
 					if(result!=null)

@@ -87,6 +87,8 @@ public class PhotosTest {
         File f = new File(result.getStringExtra("path"));
         assertEquals(folder(a), f.getParentFile());
         assertEquals(u.size, f.length());
+        assertEquals(Uri.fromFile(f), shadowOf(TestUtil.app()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get().getData());
         assertEquals(url(u) + " 12", result.getStringExtra("original") + " " + result.getStringExtra("chatID"));
     }
 

@@ -84,6 +84,7 @@ public class PhotoPreviewAdapter extends PagerAdapter {
 					lThumbMap.put(photo.imagePath, bmp);
 				} catch (Exception e) {
 					e.printStackTrace();
+					imgDisplay.setImageResource(R.drawable.album_thumb);
 				}
 
 			}
