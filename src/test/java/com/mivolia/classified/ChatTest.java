@@ -52,6 +52,7 @@ import com.mivolia.classified.util.UploadChatImageMsg;
 import com.mivolia.classified.util.UploadChatVideoMsg;
 import com.mivolia.classified.util.UploadPhoto;
 import com.mivolia.classified.util.Utility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,6 +73,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -415,6 +417,52 @@ public class ChatTest {
         deleteRow(a, 0);
         waitFor("the reason", () -> ("No message " + one).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[<one, <two]", shown(a));
+    }
+
+    /** Sent media copied into the app's sent folder is then found at that copy. */
+    @Test
+    public void sentMediaPointsAtItsCopy() throws Exception {
+        ShadowMimeTypeMap mime = shadowOf(MimeTypeMap.getSingleton());
+        mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
+        mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ChatActivity a = chat(friend).get();
+        Calls calls = new Calls();
+        SingleChat[] sent = { media("image", "pic.jpg"), media("video", "clip.mp4"), media("other_media", "terms.pdf") };
+        new UploadChatImageMsg(a, sent[0], calls).execute();
+        new UploadChatVideoMsg(a, sent[1], calls).execute();
+        new UploadChatDocumentMsg(a, sent[2], calls).execute();
+        waitFor("the uploads", () -> calls.done.size() == 3);
+        for (SingleChat m : sent) {
+            File f = new File(m.mediaPath);
+            assertEquals(m.mediaPath, "sent", f.getParentFile().getName());
+            assertTrue(m.mediaPath, f.isFile());
+        }
+    }
+
+    /** A file sent with no length (chunked, as a script streams it) downloads in full. */
+    @Test
+    public void aDownloadOfUnknownLengthCompletes() throws Exception {
+        HttpServer streaming = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        streaming.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream o = x.getResponseBody()) {
+                o.write("pic.jpg".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        streaming.start();
+        try {
+            ChatActivity a = chat(friend).get();
+            Calls calls = new Calls();
+            File copy = new File(a.getCacheDir(), "streamed.jpg");
+            new DownloadManager(a, calls).queueFile(new ProgressBar(a), "row", copy,
+                    "http://127.0.0.1:" + streaming.getAddress().getPort() + "/pic.jpg");
+            waitFor("the download", () -> calls.done.size() == 1);
+            assertEquals("row downloaded", calls.done.get(0));
+            assertEquals("pic.jpg", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            streaming.stop(0);
+        }
     }
 
     // ---- helpers ----

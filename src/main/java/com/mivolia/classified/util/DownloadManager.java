@@ -87,7 +87,7 @@ public class DownloadManager {
 					photoToLoad.progressBar.setProgress(downloadedSize);
 				}
 
-				if (totalSize == photoToLoad.file.length()) {
+				if (totalSize == -1 || totalSize == photoToLoad.file.length()) {
 					isComplete = true;
 					message = "Download complete";
 				} else {

@@ -95,7 +95,10 @@ public class UploadChatAudioMsg extends AsyncTask<HttpResponse, Integer, String>
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg = e.getMessage();
 		}
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		return msg;
 	}
 

@@ -110,7 +110,10 @@ public class UploadChatDocumentMsg extends AsyncTask<HttpResponse, Integer, Stri
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg = e.getMessage();
 		}
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		return msg;
 	}
 	
@@ -188,7 +191,7 @@ public class UploadChatDocumentMsg extends AsyncTask<HttpResponse, Integer, Stri
 					//copy file
 					FileUtils.copyFile(f, newFile);
 					if(newFile.exists())
-						chatMsg.mediaPath = this.docPath;
+						chatMsg.mediaPath = newFile.getAbsolutePath();
 					
 				}
 

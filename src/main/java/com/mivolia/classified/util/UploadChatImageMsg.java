@@ -113,6 +113,9 @@ public class UploadChatImageMsg extends AsyncTask<HttpResponse, Integer, String>
 	    e.printStackTrace();
 	    result = e.getMessage();
 	}
+	if (httpClient != null) {
+	    httpClient.getConnectionManager().shutdown();
+	}
 
 	return result;
     }
@@ -162,7 +165,7 @@ public class UploadChatImageMsg extends AsyncTask<HttpResponse, Integer, String>
 		    // Media file doesn't exist in cache, hence copy it
 		    FileUtils.copyFile(f, newFile);
 		    if (newFile.exists()) {
-			chatMsg.mediaPath = imagePath;
+			chatMsg.mediaPath = newFile.getAbsolutePath();
 		    }
 
 		}

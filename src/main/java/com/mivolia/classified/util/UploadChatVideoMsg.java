@@ -102,6 +102,10 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    result = e.getMessage();
+	}
+	if (httpClient != null) {
+	    httpClient.getConnectionManager().shutdown();
 	}
 
 	return result;
@@ -175,7 +179,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 		    // Media file doesn't exist in cache, hence copy it
 		    FileUtils.copyFile(f, newFile);
 		    if (newFile.exists()) {
-			chatMsg.mediaPath = imagePath;
+			chatMsg.mediaPath = newFile.getAbsolutePath();
 		    }
 		}
 	    } catch (Exception e) {
