@@ -347,6 +347,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			friendUser = (Users) extras.getSerializable("friend");
 		}
 		friendID = friendUser._ID + "";
+		prevFriendID = friendID;
 
 		initActionBar();
 
@@ -892,6 +893,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 	
 	public void loadChatHistory() {
 		new AsyncTask<Integer, Void, String>() {
+			private List<SingleChat> history = new ArrayList<SingleChat>();
 			
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -929,6 +931,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 				super.onPostExecute(result);
 				if (progressDialog != null)
 					progressDialog.dismiss();
+				chatList.addAll(history);
 				adapter.notifyDataSetChanged();
 				if (chatList.size() > 0) {
 					if (!chatList.get(chatList.size() - 1).id.equals("0")
@@ -1003,7 +1006,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 							gc.sender = friendID;
 							gc.receiver = myID;
 						}
-						chatList.add(gc);
+						history.add(gc);
 					}
 					status = "";
 				} else {

@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -120,6 +121,14 @@ public class ChatListActivity extends BaseActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		myID = prefs.getInt("user_id", 0) + "";
 		me = prefs.getString("username", "");
+
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			mainDir = new File(Environment.getExternalStorageDirectory()
+					.getAbsolutePath(), getString(R.string.app_name));
+		} else {
+			mainDir = new File(getCacheDir().getAbsolutePath());
+		}
 
 		sentImageDir = new File(mainDir, "media/images/sent");
 		sentVideoDir = new File(mainDir, "media/video/sent");
@@ -274,7 +283,7 @@ public class ChatListActivity extends BaseActivity {
 			if (progressDialog != null && !progressDialog.isShowing()) {
 				progressDialog.setMessage(getString(R.string.please_wait));
 				progressDialog.show();
-			} else {
+			} else if (progressDialog == null) {
 				progressDialog = ProgressDialog.show(getContext(), "",
 						getString(R.string.please_wait));
 			}
@@ -351,6 +360,7 @@ public class ChatListActivity extends BaseActivity {
 	}
 
 	private void promptDeleteChat() {
+		final Users users = list.get(index);
 		AlertDialog alertDialog = new AlertDialog.Builder(getContext())
 				.setMessage(
 						"Delete chat with \"" + list.get(index).fullName + "\"?")
@@ -360,7 +370,7 @@ public class ChatListActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								deleteConversation(list.get(index));
+								deleteConversation(users);
 							}
 						}).setNegativeButton(R.string.cancel, null).create();
 		alertDialog.show();
@@ -420,7 +430,12 @@ public class ChatListActivity extends BaseActivity {
 				if (result != null) {
 					if (result.isEmpty()) {
 						// Remove user from list
-						list.remove(index);
+						for (Users user : list) {
+							if (user._ID == users._ID) {
+								list.remove(user);
+								break;
+							}
+						}
 						// update the list view
 						adapter.notifyDataSetChanged();
 						// show toast
@@ -574,6 +589,7 @@ public class ChatListActivity extends BaseActivity {
 	}
 
 	private class RecentChatTask extends AsyncTask<Void, Void, String> {
+		private List<Users> users = new ArrayList<Users>();
 
 		@Override
 		protected void onPreExecute() {
@@ -629,6 +645,7 @@ public class ChatListActivity extends BaseActivity {
 			super.onPostExecute(result);
 			if (result != null) {
 				if (result.isEmpty()) {
+					list.addAll(users);
 					adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getContext(), result, Toast.LENGTH_LONG)
@@ -668,7 +685,7 @@ public class ChatListActivity extends BaseActivity {
 						user.lastMsg = json.getString("LastMessage");
 						user.msgTime = Utility.getUniversalTimestamp(json
 								.getString("LastMessageDateTime"));
-						list.add(user);
+						users.add(user);
 					}
 				}
 			} else if (json.has("message")) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -62,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +86,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.Db;
 
@@ -419,6 +424,65 @@ public class ChatTest {
         assertEquals("[<one, <two]", shown(a));
     }
 
+    /** The paused chat is handed another user in a new intent: messages then go to that user. */
+    @Test
+    public void aChatReopenedForAnotherUserSendsToThem() throws Exception {
+        Db.User olga = TestUtil.newUser("Olga Brand");
+        ActivityController<ChatActivity> c = chat(friend);
+        c.pause().newIntent(new Intent(app(), ChatActivity.class).putExtra("friend", users(olga))).resume();
+        ((EditText) c.get().findViewById(R.id.messageEdit)).setText("Hello Olga");
+        c.get().findViewById(R.id.sendButton).performClick();
+        waitFor("the sent message", () -> shown(c.get()).endsWith(">Hello Olga/sent]"));
+        assertEquals(olga.id, lastOf(me).receiver);
+    }
+
+    /** The chat list's and the history's rows change when their answer reaches the main thread. */
+    @Test
+    public void rowsChangeOnTheMainThread() throws Exception {
+        say(friend, me, "Hi");
+        pushed();
+        ChatListActivity l = open(ChatListActivity.class, null, null);
+        answered();
+        assertEquals(0, rows(l).size());
+        waitFor("the chats", () -> rows(l).size() == 1);
+        ChatActivity a = chat(friend).get();
+        answered();
+        assertEquals("[]", shown(a));
+        waitFor("the history", () -> shown(a).equals("[<Hi]"));
+    }
+
+    /** A new message reloads and reorders the list while a chat's delete is asked: that chat goes. */
+    @Test
+    public void aReloadDuringADeleteRemovesThatChat() throws Exception {
+        Db.User olga = TestUtil.newUser("Olga Brand");
+        say(friend, me, "Is the bike still for sale?");
+        say(olga, me, "Hello there");
+        pushed();
+        ChatListActivity a = open(ChatListActivity.class, null, null);
+        waitFor("the recent chats", () -> rows(a).size() == 2);
+        ((ListView) a.findViewById(R.id.usersList)).getChildAt(1).performLongClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        say(TestUtil.newUser("Carl Diaz"), me, "Still for sale?");
+        settled(() -> app().sendBroadcast(new Intent("action_chat_new_msg_receive")));
+        waitFor("the reloaded list", () -> rows(a).size() == 3);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deleted chat gone", () -> rows(a).size() == 2);
+        assertEquals("Carl Diaz, Olga Brand", rows(a).get(0).fullName + ", " + rows(a).get(1).fullName);
+        assertEquals(0, between(me, friend));
+    }
+
+    /** The chat list opened while the chat login is pending: its wait dialog goes once logged in. */
+    @Test
+    public void aPendingLoginLeavesNoDialog() throws Exception {
+        say(friend, me, "Hi");
+        QBSessionService.isRunning = false;
+        QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_PENDING;
+        ChatListActivity a = open(ChatListActivity.class, null, TestUtil::runStartedServices);
+        waitFor("the chats", () -> rows(a).size() == 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
     /** Sent media copied into the app's sent folder is then found at that copy. */
     @Test
     public void sentMediaPointsAtItsCopy() throws Exception {
@@ -466,6 +530,13 @@ public class ChatTest {
     }
 
     // ---- helpers ----
+
+    /** Waits, the main thread standing still, until the tasks started so far have handed it their results. */
+    private static void answered() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
 
     /** The other user's device sends a text message. */
     private static String say(Db.User from, Db.User to, String text) throws Exception {
@@ -667,7 +738,7 @@ public class ChatTest {
 
     /**
      * Does a step while the server holds back its answers, and lets the screen settle: on a device the
-     * network answers after the screen is laid out (the list tasks fill their lists off the main thread).
+     * network answers after the screen is laid out.
      */
     private static void settled(Step step) throws Exception {
         synchronized (db()) {

@@ -25,7 +25,7 @@ public class RecentChatListAdapter extends ArrayAdapter<Users> {
 	private int resource;
 	private BuzzAppImageLoader iLoader;
 	private SimpleDateFormat todaySDF = new SimpleDateFormat("dd/MM/yyyy");
-	private SimpleDateFormat timeSDF = new SimpleDateFormat("hh:mm");
+	private SimpleDateFormat timeSDF = new SimpleDateFormat("HH:mm");
 	private Calendar today;
 	private Calendar yesterday;
 	private Calendar chatDate;
