@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -53,6 +55,7 @@ import com.mivolia.classified.util.UploadChatImageMsg;
 import com.mivolia.classified.util.UploadChatVideoMsg;
 import com.mivolia.classified.util.UploadPhoto;
 import com.mivolia.classified.util.Utility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +76,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +86,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.Db;
 
@@ -418,7 +425,119 @@ public class ChatTest {
         assertEquals("[<one, <two]", shown(a));
     }
 
+    /** The paused chat is handed another user in a new intent: messages then go to that user. */
+    @Test
+    public void aChatReopenedForAnotherUserSendsToThem() throws Exception {
+        Db.User olga = TestUtil.newUser("Olga Brand");
+        ActivityController<ChatActivity> c = chat(friend);
+        c.pause().newIntent(new Intent(app(), ChatActivity.class).putExtra("friend", users(olga))).resume();
+        ((EditText) c.get().findViewById(R.id.messageEdit)).setText("Hello Olga");
+        c.get().findViewById(R.id.sendButton).performClick();
+        waitFor("the sent message", () -> shown(c.get()).endsWith(">Hello Olga/sent]"));
+        assertEquals(olga.id, lastOf(me).receiver);
+    }
+
+    /** The chat list's and the history's rows change when their answer reaches the main thread. */
+    @Test
+    public void rowsChangeOnTheMainThread() throws Exception {
+        say(friend, me, "Hi");
+        pushed();
+        ChatListActivity l = open(ChatListActivity.class, null, null);
+        answered();
+        assertEquals(0, rows(l).size());
+        waitFor("the chats", () -> rows(l).size() == 1);
+        ChatActivity a = chat(friend).get();
+        answered();
+        assertEquals("[]", shown(a));
+        waitFor("the history", () -> shown(a).equals("[<Hi]"));
+    }
+
+    /** A new message reloads and reorders the list while a chat's delete is asked: that chat goes. */
+    @Test
+    public void aReloadDuringADeleteRemovesThatChat() throws Exception {
+        Db.User olga = TestUtil.newUser("Olga Brand");
+        say(friend, me, "Is the bike still for sale?");
+        say(olga, me, "Hello there");
+        pushed();
+        ChatListActivity a = open(ChatListActivity.class, null, null);
+        waitFor("the recent chats", () -> rows(a).size() == 2);
+        ((ListView) a.findViewById(R.id.usersList)).getChildAt(1).performLongClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        say(TestUtil.newUser("Carl Diaz"), me, "Still for sale?");
+        settled(() -> app().sendBroadcast(new Intent("action_chat_new_msg_receive")));
+        waitFor("the reloaded list", () -> rows(a).size() == 3);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deleted chat gone", () -> rows(a).size() == 2);
+        assertEquals("Carl Diaz, Olga Brand", rows(a).get(0).fullName + ", " + rows(a).get(1).fullName);
+        assertEquals(0, between(me, friend));
+    }
+
+    /** The chat list opened while the chat login is pending: its wait dialog goes once logged in. */
+    @Test
+    public void aPendingLoginLeavesNoDialog() throws Exception {
+        say(friend, me, "Hi");
+        QBSessionService.isRunning = false;
+        QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_PENDING;
+        ChatListActivity a = open(ChatListActivity.class, null, TestUtil::runStartedServices);
+        waitFor("the chats", () -> rows(a).size() == 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** Sent media copied into the app's sent folder is then found at that copy. */
+    @Test
+    public void sentMediaPointsAtItsCopy() throws Exception {
+        ShadowMimeTypeMap mime = shadowOf(MimeTypeMap.getSingleton());
+        mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
+        mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ChatActivity a = chat(friend).get();
+        Calls calls = new Calls();
+        SingleChat[] sent = { media("image", "pic.jpg"), media("video", "clip.mp4"), media("other_media", "terms.pdf") };
+        new UploadChatImageMsg(a, sent[0], calls).execute();
+        new UploadChatVideoMsg(a, sent[1], calls).execute();
+        new UploadChatDocumentMsg(a, sent[2], calls).execute();
+        waitFor("the uploads", () -> calls.done.size() == 3);
+        for (SingleChat m : sent) {
+            File f = new File(m.mediaPath);
+            assertEquals(m.mediaPath, "sent", f.getParentFile().getName());
+            assertTrue(m.mediaPath, f.isFile());
+        }
+    }
+
+    /** A file sent with no length (chunked, as a script streams it) downloads in full. */
+    @Test
+    public void aDownloadOfUnknownLengthCompletes() throws Exception {
+        HttpServer streaming = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        streaming.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream o = x.getResponseBody()) {
+                o.write("pic.jpg".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        streaming.start();
+        try {
+            ChatActivity a = chat(friend).get();
+            Calls calls = new Calls();
+            File copy = new File(a.getCacheDir(), "streamed.jpg");
+            new DownloadManager(a, calls).queueFile(new ProgressBar(a), "row", copy,
+                    "http://127.0.0.1:" + streaming.getAddress().getPort() + "/pic.jpg");
+            waitFor("the download", () -> calls.done.size() == 1);
+            assertEquals("row downloaded", calls.done.get(0));
+            assertEquals("pic.jpg", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            streaming.stop(0);
+        }
+    }
+
     // ---- helpers ----
+
+    /** Waits, the main thread standing still, until the tasks started so far have handed it their results. */
+    private static void answered() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
 
     /** The other user's device sends a text message. */
     private static String say(Db.User from, Db.User to, String text) throws Exception {
@@ -620,7 +739,7 @@ public class ChatTest {
 
     /**
      * Does a step while the server holds back its answers, and lets the screen settle: on a device the
-     * network answers after the screen is laid out (the list tasks fill their lists off the main thread).
+     * network answers after the screen is laid out.
      */
     private static void settled(Step step) throws Exception {
         synchronized (db()) {
