@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ public class ChooseFileActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
+            c.setNotificationUri(getContext().getContentResolver(), uri);
             if (uri.getPath().contains("thumbnails")) {
                 return c;
             }
@@ -61,7 +63,7 @@ public class ChooseFileActivityTest {
                 }
                 Object[] out = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
-                    out[i] = row[cols.indexOf(projection[i])];
+                    out[i] = cols.contains(projection[i]) ? row[cols.indexOf(projection[i])] : null;
                 }
                 c.addRow(out);
             }
@@ -111,6 +113,13 @@ public class ChooseFileActivityTest {
         MediaProvider.images.add(new Object[] { id, name, bucket, bucketId, f.length(), f.getAbsolutePath() });
     }
 
+    /** A picture taken while the gallery is open: the media store tells of the change. */
+    private void addImageLater(String type, long id, String bucket, long bucketId, String name) throws Exception {
+        addImage(id, bucket, bucketId, name);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(type.equals("image")
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+    }
+
     private ActivityController<ChooseFileActivity> start(Intent intent) {
         ActivityController<ChooseFileActivity> c = Robolectric.buildActivity(ChooseFileActivity.class, intent).setup();
         GridView albums = (GridView) c.get().findViewById(R.id.gcGridViewServices);
@@ -123,7 +132,8 @@ public class ChooseFileActivityTest {
         albums.getChildAt(index).findViewById(R.id.gcImageViewService).performClick();
         waitFor("album opened", () -> a.findViewById(R.id.PhoneImageGrid) != null);
         GridView images = (GridView) a.findViewById(R.id.PhoneImageGrid);
-        waitFor("images", () -> images.getChildCount() == images.getAdapter().getCount() && images.getChildCount() > 0);
+        waitFor("images", () -> images.getAdapter() != null && images.getChildCount() == images.getAdapter().getCount()
+                && images.getChildCount() > 0);
         return images;
     }
 
@@ -176,5 +186,33 @@ public class ChooseFileActivityTest {
         ArrayList<WTDMedia> picked = shadowOf(a).getResultIntent().getParcelableArrayListExtra("wtdmedialist");
         assertEquals(1, picked.size());
         assertEquals(new File(dir, "a.png").getAbsolutePath(), picked.get(0).path);
+    }
+
+    @Test
+    public void albumListsFollowTheMediaStore() throws Exception {
+        for (String type : new String[] { "image", "video" }) {
+            makeImages();
+            ChooseFileActivity a = start(new Intent().setType(type)).get();
+            GridView albums = (GridView) a.findViewById(R.id.gcGridViewServices);
+            addImageLater(type, 4, "Shots", 30, "d.png");
+            waitFor(type + " new album", () -> albums.getChildCount() == 3);
+            openAlbum(a, 2);
+            a.onBackPressed();
+            waitFor(type + " albums again", () -> albums.getChildCount() == 3);
+            assertEquals("Shots", ((TextView) albums.getChildAt(2).findViewById(R.id.gcTextViewServiceTitle)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anOpenAlbumFollowsTheMediaStore() throws Exception {
+        for (String type : new String[] { "image", "video" }) {
+            makeImages();
+            ChooseFileActivity a = start(new Intent().setType(type)).get();
+            GridView images = openAlbum(a, 0);
+            addImageLater(type, 4, "Camera", 10, "d.png");
+            waitFor(type + " new picture", () -> images.getChildCount() == 3);
+            thumb(images, 2).performClick();
+            assertEquals(new File(dir, "d.png").getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("path"));
+        }
     }
 }

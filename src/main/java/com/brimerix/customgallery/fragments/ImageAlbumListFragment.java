@@ -88,6 +88,9 @@ public class ImageAlbumListFragment extends Fragment implements LoaderManager.Lo
 	{
 		if (imagecursor != null && !imagecursor.isClosed())
 		{
+			// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
+			albumlist.clear();
+			imagecursor.moveToPosition(-1);
 			count = imagecursor.getCount();
 			long previousid = 0;
 			int bucketColumn = imagecursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
@@ -124,7 +127,6 @@ public class ImageAlbumListFragment extends Fragment implements LoaderManager.Lo
 			{
 				albumlist.get(albumlist.size() - 1).counter = counter;
 			}
-			imagecursor.close();
 			handler.sendMessage(new Message());
 		}
 	}

@@ -130,12 +130,14 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 		count = imagecursor.getCount();
 		String thumbPath = "";
 		WTDMedia detail;
+		// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
+		list.clear();
+		imagecursor.moveToPosition(-1);
 		while (imagecursor.moveToNext())
 		{
 			detail = Utility.getImageDetailsModel(imagecursor, thumbPath);
 			list.add(detail);
 		}
-		imagecursor.close();
 		handler.sendMessage(new Message());
 	}
 	@Override

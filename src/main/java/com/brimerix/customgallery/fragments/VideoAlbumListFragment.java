@@ -95,6 +95,9 @@ public class VideoAlbumListFragment extends Fragment implements LoaderManager.Lo
 	{
 		if (!imagecursor.isClosed())
 		{
+			// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
+			albumlist.clear();
+			imagecursor.moveToPosition(-1);
 			count = imagecursor.getCount();
 			// An empty result shows the empty view and hides the grid. No message is sent, so no
 			// adapter is created.
@@ -133,7 +136,6 @@ public class VideoAlbumListFragment extends Fragment implements LoaderManager.Lo
 				{
 					albumlist.get(albumlist.size() - 1).counter = counter;
 				}
-				imagecursor.close();
 				handler.sendMessage(new Message());
 			}
 			else

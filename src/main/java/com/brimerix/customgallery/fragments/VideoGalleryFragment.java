@@ -156,13 +156,15 @@ public class VideoGalleryFragment extends Fragment implements
 		WTDMedia mediaDetail;
 		String thumbData = "";
 
+		// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
+		list.clear();
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			mediaDetail = Utility.getVideoDetailsModel(cursor, thumbData);
 			Log.e(TAG, "duration " + mediaDetail.duration);
 			list.add(mediaDetail);
 		}
 
-		cursor.close();
 		// Hands the result to the handler, which sets or refreshes the adapter.
 		handler.sendMessage(new Message());
 	}
