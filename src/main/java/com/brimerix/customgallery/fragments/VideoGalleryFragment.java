@@ -101,13 +101,13 @@ public class VideoGalleryFragment extends Fragment implements
 		};
 		imagegrid = (GridView) view.findViewById(R.id.PhoneImageGrid);
 		imagegrid.setNumColumns(3);
-		// The first message creates and attaches the adapter; later messages only refresh the
-		// grid, and only when the load found rows.
+		// The first message for each view creates and attaches the adapter; later messages only
+		// refresh the grid, and only when the load found rows.
 		handler = new Handler(getActivity().getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 
-				if (imageAdapter != null) {
+				if (imagegrid.getAdapter() != null) {
 					if (count > 0)
 						imageAdapter.notifyDataSetChanged();
 				} else {
