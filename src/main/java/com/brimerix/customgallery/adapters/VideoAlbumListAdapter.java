@@ -54,7 +54,12 @@ public class VideoAlbumListAdapter  extends BaseAdapter{
 	    final int cacheSize = maxMemory / 8;
 
 
-	    lThumbMap = new LruCache<String, Bitmap>(cacheSize);
+	    lThumbMap = new LruCache<String, Bitmap>(cacheSize) {
+	    	@Override
+	    	protected int sizeOf(String key, Bitmap bitmap) {
+	    		return bitmap.getByteCount() / 1024;
+	    	}
+	    };
 	}
 
 	public int getCount() {
@@ -123,6 +128,10 @@ public class VideoAlbumListAdapter  extends BaseAdapter{
 	        if(bmp!=null)
 	        {
 	            holder.imageView.setImageBitmap(bmp);
+	        }
+	        else
+	        {
+	            holder.imageView.setImageResource(R.drawable.imagethumb);
 	        }
 	    }
 	   

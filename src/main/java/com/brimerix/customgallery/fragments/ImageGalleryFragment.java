@@ -340,6 +340,10 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 			{
 				holder.imageview.setImageBitmap(bmp);
 			}
+			else
+			{
+				holder.imageview.setImageResource(R.drawable.imagethumb);
+			}
 			holder.imageViewTick.setTag(media);
 			holder.imageview.setTag(holder.imageViewTick);
 			holder.id = position;

@@ -285,6 +285,8 @@ public class VideoGalleryFragment extends Fragment implements
 			}
 			if (bitmap != null)
 				holder.imageview.setImageBitmap(bitmap);
+			else
+				holder.imageview.setImageResource(R.drawable.imagethumb);
 
 			holder.imageViewTick.setTag(mediaQB);
 			holder.imageview.setTag(holder.imageViewTick);
