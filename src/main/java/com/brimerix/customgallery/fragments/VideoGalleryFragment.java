@@ -101,13 +101,13 @@ public class VideoGalleryFragment extends Fragment implements
 		};
 		imagegrid = (GridView) view.findViewById(R.id.PhoneImageGrid);
 		imagegrid.setNumColumns(3);
-		// The first message creates and attaches the adapter; later messages only refresh the
-		// grid, and only when the load found rows.
+		// The first message for each view creates and attaches the adapter; later messages only
+		// refresh the grid, and only when the load found rows.
 		handler = new Handler(getActivity().getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 
-				if (imageAdapter != null) {
+				if (imagegrid.getAdapter() != null) {
 					if (count > 0)
 						imageAdapter.notifyDataSetChanged();
 				} else {
@@ -156,13 +156,15 @@ public class VideoGalleryFragment extends Fragment implements
 		WTDMedia mediaDetail;
 		String thumbData = "";
 
+		// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
+		list.clear();
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			mediaDetail = Utility.getVideoDetailsModel(cursor, thumbData);
 			Log.e(TAG, "duration " + mediaDetail.duration);
 			list.add(mediaDetail);
 		}
 
-		cursor.close();
 		// Hands the result to the handler, which sets or refreshes the adapter.
 		handler.sendMessage(new Message());
 	}
@@ -283,6 +285,8 @@ public class VideoGalleryFragment extends Fragment implements
 			}
 			if (bitmap != null)
 				holder.imageview.setImageBitmap(bitmap);
+			else
+				holder.imageview.setImageResource(R.drawable.imagethumb);
 
 			holder.imageViewTick.setTag(mediaQB);
 			holder.imageview.setTag(holder.imageViewTick);
