@@ -259,11 +259,7 @@ public class ChatTest {
 
     @Test
     public void mediaAndLocationCallsReachTheServerAndTheOtherUser() throws Exception {
-        ShadowMimeTypeMap mime = shadowOf(MimeTypeMap.getSingleton());
-        mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
-        mime.addExtensionMimeTypeMapping("mp3", "audio/mpeg");
-        mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        mimeTypes();
         ChatActivity a = chat(friend).get();
         Calls calls = new Calls();
         SingleChat image = media("image", "pic.jpg");
@@ -487,10 +483,7 @@ public class ChatTest {
     /** Sent media copied into the app's sent folder is then found at that copy. */
     @Test
     public void sentMediaPointsAtItsCopy() throws Exception {
-        ShadowMimeTypeMap mime = shadowOf(MimeTypeMap.getSingleton());
-        mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
-        mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        mimeTypes();
         ChatActivity a = chat(friend).get();
         Calls calls = new Calls();
         SingleChat[] sent = { media("image", "pic.jpg"), media("video", "clip.mp4"), media("other_media", "terms.pdf") };
@@ -531,6 +524,15 @@ public class ChatTest {
     }
 
     // ---- helpers ----
+
+    /** The media types of the chat's media files, as a device knows them. */
+    private static void mimeTypes() {
+        ShadowMimeTypeMap mime = shadowOf(MimeTypeMap.getSingleton());
+        mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
+        mime.addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+        mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
+    }
 
     /** Waits, the main thread standing still, until the tasks started so far have handed it their results. */
     private static void answered() throws InterruptedException {
