@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -47,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.BackendServer;
 import server.Db;
@@ -477,9 +475,7 @@ public class AdsStorageTest {
             a = packagesScreen();
             ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         }
-        AtomicBoolean loaded = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-        waitFor("the loads", loaded::get);
+        TestUtil.tasksRan();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, ((ListView) page(a, 1).findViewById(R.id.usersList)).getAdapter().getCount());
     }

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -86,8 +85,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.Db;
 
@@ -439,11 +436,11 @@ public class ChatTest {
         say(friend, me, "Hi");
         pushed();
         ChatListActivity l = open(ChatListActivity.class, null, null);
-        answered();
+        TestUtil.tasksRan();
         assertEquals(0, rows(l).size());
         waitFor("the chats", () -> rows(l).size() == 1);
         ChatActivity a = chat(friend).get();
-        answered();
+        TestUtil.tasksRan();
         assertEquals("[]", shown(a));
         waitFor("the history", () -> shown(a).equals("[<Hi]"));
     }
@@ -532,13 +529,6 @@ public class ChatTest {
         mime.addExtensionMimeTypeMapping("mp4", "video/mp4");
         mime.addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         mime.addExtensionMimeTypeMapping("pdf", "application/pdf");
-    }
-
-    /** Waits, the main thread standing still, until the tasks started so far have handed it their results. */
-    private static void answered() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(20, TimeUnit.SECONDS);
     }
 
     /** The other user's device sends a text message. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -139,9 +137,8 @@ public class ClassifiedActivityTest {
                 a.findViewById(R.id.by_category).performClick();
                 current();
             }
-            AtomicBoolean loaded = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-            waitFor("the loads", loaded::get);
+            TestUtil.tasksRan();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(5, rows(current()).size());
             assertEquals(List.of(), crashes);
         } finally {

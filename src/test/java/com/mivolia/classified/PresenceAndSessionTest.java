@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 
 import com.mivolia.classified.models.DataHolder;
 
@@ -22,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.Db;
 
@@ -39,9 +36,8 @@ public class PresenceAndSessionTest {
         waitFor("online on the server", () -> u.online && u.lastSeenMs > 0);
         long seen = u.lastSeenMs;
         Robolectric.buildActivity(StatusActivity.class).setup().pause().stop().destroy(); // back to the first screen
-        CountDownLatch reported = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(reported::countDown); // after the screens' reports
-        assertTrue(reported.await(20, TimeUnit.SECONDS) && u.online);
+        TestUtil.tasksRan(); // after the screens' reports
+        assertTrue(u.online);
         screen.pause().stop().destroy();
         waitFor("offline on the server", () -> !u.online && u.lastSeenMs >= seen);
 

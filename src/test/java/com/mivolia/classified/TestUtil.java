@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +55,19 @@ public final class TestUtil {
     /** The replacement server, started once for all tests of this JVM. */
     public static Db db() {
         return BackendServer.start().db;
+    }
+
+    /** Waits, the main thread standing still, until the background parts of the tasks started so far have run. */
+    public static void tasksRan() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the tasks");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Whether a request over plain HTTP, not HTTPS, had this text in its path or a parameter's name. */
