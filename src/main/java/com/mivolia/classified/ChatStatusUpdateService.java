@@ -17,9 +17,9 @@ import org.apache.http.client.ClientProtocolException;
  */
 public class ChatStatusUpdateService extends IntentService {
 
-	public static final String ACTION_FOO = "com.mivolia.buzzapp.action.FOO";
+	public static final String ACTION_SET_READ_MSG = "com.mivolia.buzzapp.action.FOO";
 
-	public static final String EXTRA_PARAM1 = "com.mivolia.buzzapp.extra.PARAM1";
+	public static final String EXTRA_MESSAGE_ID = "com.mivolia.buzzapp.extra.PARAM1";
 
 	public ChatStatusUpdateService() {
 		super("ChatStatusUpdateService");
@@ -29,22 +29,22 @@ public class ChatStatusUpdateService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			intent.getAction();
-			final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-			handleActionSetReadMsg(param1);
+			final String messageId = intent.getStringExtra(EXTRA_MESSAGE_ID);
+			handleActionSetReadMsg(messageId);
 		}
 	}
 
 	/**
 	 * Marks the given message as read on the server in the background.
 	 */
-	private void handleActionSetReadMsg(final String param) {
+	private void handleActionSetReadMsg(final String messageId) {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
 				String errorMsg = null;
 				HttpCalls request = new HttpCalls();
-				String address = "http://chat-server.example/classifieds/API/setMessageReadStatus.php?Message_ID=" + param;
+				String address = "http://chat-server.example/classifieds/API/setMessageReadStatus.php?Message_ID=" + messageId;
 				try {
 					request.onGetExecute(address);
 					onParseJson(request.contents);
