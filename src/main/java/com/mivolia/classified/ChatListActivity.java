@@ -274,12 +274,12 @@ public class ChatListActivity extends BaseActivity {
 		}
 
 		switch (QBSessionService.LOGIN_STATE) {
-		case 1:
+		case QBSessionService.USER_LOGIN_DONE:
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			break;
-		case 2:
+		case QBSessionService.USER_LOGIN_PENDING:
 			if (progressDialog != null && !progressDialog.isShowing()) {
 				progressDialog.setMessage(getString(R.string.please_wait));
 				progressDialog.show();
@@ -296,7 +296,7 @@ public class ChatListActivity extends BaseActivity {
 			}
 			break;
 
-		case 3:
+		case QBSessionService.USER_LOGIN_FAILED:
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
