@@ -147,11 +147,11 @@ public class FullImageActivity extends BaseActivity {
 			data.putExtra("path", imageFile.getAbsolutePath());
 			data.putExtra("original", pathName);
 			data.putExtra("chatID", chatID);
-			// -1 is RESULT_OK and 0 is RESULT_CANCELED. The caller gets the local path, original
-			// path and chat id only after a successful download.
-			setResult(-1, data);
+			// The caller gets the local path, original path and chat id only after a successful
+			// download.
+			setResult(RESULT_OK, data);
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		finish();
 	}
