@@ -676,7 +676,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				StringBuilder url = new StringBuilder();
 				url.append("https://chat-server.example/classifieds/API/api_delete_chat_conversation.php?");
 				url.append("Receiver_User_ID=").append(pref.getInt("user_id", 0));
@@ -902,7 +902,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			}
 
 			@Override
-			protected String doInBackground(Integer... arg0) {
+			protected String doInBackground(Integer... params) {
 				StringBuilder url = new StringBuilder();
 				url.append("http://chat-server.example/classifieds/API/api_get_chat_conversation.php?");
 				url.append("Sender_User_ID=").append(pref.getInt("user_id", 0));
