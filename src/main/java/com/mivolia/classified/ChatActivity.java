@@ -147,7 +147,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 				StringBuilder sb = new StringBuilder();
 				for (String id : mCheckedItems) {
 					for (SingleChat chat : chatList) {
-						if (chat.id.equals(id + "")) {
+						if (chat.id.equals(id)) {
 							sb.append(chat.id).append(",");
 							break;
 						}
@@ -775,7 +775,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 	public void onChatDeleted() {
 		for (String id : mCheckedItems) {
 			for (SingleChat chat : chatList) {
-				if (chat.id.equals(id + "")) {
+				if (chat.id.equals(id)) {
 					chatList.remove(chat);
 					break;
 				}
