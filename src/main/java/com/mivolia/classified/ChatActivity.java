@@ -995,7 +995,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 							gc.sender = myID;
 							gc.receiver = friendID;
 							
-							boolean isRead = json.getString("isRead").equals("1") ? true : false;
+							boolean isRead = json.getString("isRead").equals("1");
 							if (isRead) {
 								gc.mediaStatus = "read";
 							} else {
