@@ -107,8 +107,8 @@ public class GcmIntentService extends IntentService {
 					.equals(messageType)) {
 				Log.i(TAG, messageType);
 
-				String temp = extras.toString();
-				Log.i(TAG, "Bundle resp " + temp);
+				String extrasText = extras.toString();
+				Log.i(TAG, "Bundle resp " + extrasText);
 				String data = extras.getString("Message");
 
 				try {
@@ -118,17 +118,17 @@ public class GcmIntentService extends IntentService {
 								"read_message")) {
 							onChatMessageRead(json);
 						}
-					} else if (temp.contains("Message_Type")
-							&& temp.contains("video")
-							&& !temp.contains("Media_Path")) {
+					} else if (extrasText.contains("Message_Type")
+							&& extrasText.contains("video")
+							&& !extrasText.contains("Media_Path")) {
 						if (json.getString("Message_Type").equalsIgnoreCase(
 								"video")) {
 							onJsonParseReceiveVideoCall(json);
 						}
 
-					} else if (temp.contains("status")
-							&& temp.contains("Receiver_User_ID")
-							&& temp.contains("Sender_User_ID")) {
+					} else if (extrasText.contains("status")
+							&& extrasText.contains("Receiver_User_ID")
+							&& extrasText.contains("Sender_User_ID")) {
 						onJsonParseSingleMsg(json);
 					}
 				} catch (Exception ex) {
