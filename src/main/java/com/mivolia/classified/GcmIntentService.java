@@ -290,28 +290,28 @@ public class GcmIntentService extends IntentService {
 						+ "&Receiver_User_ID=" + Uri.encode(sender);
 				HttpCalls request = new HttpCalls();
 
-				String s;
+				String status;
 				try {
 					request.onGetExecute(url);
-					s = extractJson(request.contents);
+					status = extractJson(request.contents);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 				}
 
-				return s;
+				return status;
 			}
 
 			private String extractJson(String contents) throws JSONException 
@@ -369,28 +369,28 @@ public class GcmIntentService extends IntentService {
 						+ "&Receiver_User_ID=" + Uri.encode(sender);
 				HttpCalls request = new HttpCalls();
 
-				String s;
+				String status;
 				try {
 					request.onGetExecute(url);
-					s = extractJson(request.contents);
+					status = extractJson(request.contents);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 				}
 
-				return s;
+				return status;
 			}
 
 			private String extractJson(String contents) throws JSONException 
