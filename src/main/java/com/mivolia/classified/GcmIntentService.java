@@ -491,7 +491,7 @@ public class GcmIntentService extends IntentService {
 		.setContentTitle(title)
 		.setContentText(content).setAutoCancel(true)
 		.setSmallIcon(R.drawable.logo1)
-		.setContentInfo(new StringBuilder(String.valueOf(unreadCount)).toString())
+		.setContentInfo(String.valueOf(unreadCount))
 		.setContentIntent(contentIntent)
 		.setWhen(System.currentTimeMillis());
 
@@ -528,21 +528,18 @@ public class GcmIntentService extends IntentService {
 		if (unreadCount == 1) 
 		{
 			notifyStyle.setBigContentTitle(user.fullName);
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" new message.").toString());
+			notifyStyle.setSummaryText(unreadCount + " new message.");
 		}
 		else if (idList.size() == 1) 
 		{
 			notifyStyle.setBigContentTitle(user.fullName);
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" new messages.").toString());
+			notifyStyle.setSummaryText(unreadCount + " new messages.");
 		} 
 		else 
 		{
 			notifyStyle.setBigContentTitle("Global Classifieds");
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" messages from ").append(idList.size())
-			.append(" conversations.").toString());
+			notifyStyle.setSummaryText(unreadCount + " messages from " + idList.size()
+					+ " conversations.");
 		}
 
 		// custom sound setting//get uri from settings
