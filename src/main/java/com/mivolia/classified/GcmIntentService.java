@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class GcmIntentService extends IntentService {
 
 	private static final int CURRENT_VERSION = Build.VERSION.SDK_INT;
-	private static final int LOLLIPOP_VERSION = 21;
+	private static final int LOLLIPOP_VERSION = Build.VERSION_CODES.LOLLIPOP;
 	private static final int NOTIFICATION_MAX_SIZE = 11;
 
 	static 
@@ -441,7 +441,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	@SuppressLint("InlinedApi")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void sendNewMsgNotification(Users user,	SingleChat chatMsg) 
 	{				
 		unreadCount++;
