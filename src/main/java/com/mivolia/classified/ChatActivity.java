@@ -147,7 +147,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 				StringBuilder sb = new StringBuilder();
 				for (String id : mCheckedItems) {
 					for (SingleChat chat : chatList) {
-						if (chat.id.equals(id + "")) {
+						if (chat.id.equals(id)) {
 							sb.append(chat.id).append(",");
 							break;
 						}
@@ -676,7 +676,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				StringBuilder url = new StringBuilder();
 				url.append("https://chat-server.example/classifieds/API/api_delete_chat_conversation.php?");
 				url.append("Receiver_User_ID=").append(pref.getInt("user_id", 0));
@@ -775,7 +775,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 	public void onChatDeleted() {
 		for (String id : mCheckedItems) {
 			for (SingleChat chat : chatList) {
-				if (chat.id.equals(id + "")) {
+				if (chat.id.equals(id)) {
 					chatList.remove(chat);
 					break;
 				}
@@ -902,7 +902,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 			}
 
 			@Override
-			protected String doInBackground(Integer... arg0) {
+			protected String doInBackground(Integer... params) {
 				StringBuilder url = new StringBuilder();
 				url.append("http://chat-server.example/classifieds/API/api_get_chat_conversation.php?");
 				url.append("Sender_User_ID=").append(pref.getInt("user_id", 0));
@@ -995,7 +995,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 							gc.sender = myID;
 							gc.receiver = friendID;
 							
-							boolean isRead = json.getString("isRead").equals("1") ? true : false;
+							boolean isRead = json.getString("isRead").equals("1");
 							if (isRead) {
 								gc.mediaStatus = "read";
 							} else {

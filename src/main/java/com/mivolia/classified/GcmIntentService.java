@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class GcmIntentService extends IntentService {
 
 	private static final int CURRENT_VERSION = Build.VERSION.SDK_INT;
-	private static final int LOLLIPOP_VERSION = 21;
+	private static final int LOLLIPOP_VERSION = Build.VERSION_CODES.LOLLIPOP;
 	private static final int NOTIFICATION_MAX_SIZE = 11;
 
 	static 
@@ -107,8 +107,8 @@ public class GcmIntentService extends IntentService {
 					.equals(messageType)) {
 				Log.i(TAG, messageType);
 
-				String temp = extras.toString();
-				Log.i(TAG, "Bundle resp " + temp);
+				String extrasText = extras.toString();
+				Log.i(TAG, "Bundle resp " + extrasText);
 				String data = extras.getString("Message");
 
 				try {
@@ -118,17 +118,17 @@ public class GcmIntentService extends IntentService {
 								"read_message")) {
 							onChatMessageRead(json);
 						}
-					} else if (temp.contains("Message_Type")
-							&& temp.contains("video")
-							&& !temp.contains("Media_Path")) {
+					} else if (extrasText.contains("Message_Type")
+							&& extrasText.contains("video")
+							&& !extrasText.contains("Media_Path")) {
 						if (json.getString("Message_Type").equalsIgnoreCase(
 								"video")) {
 							onJsonParseReceiveVideoCall(json);
 						}
 
-					} else if (temp.contains("status")
-							&& temp.contains("Receiver_User_ID")
-							&& temp.contains("Sender_User_ID")) {
+					} else if (extrasText.contains("status")
+							&& extrasText.contains("Receiver_User_ID")
+							&& extrasText.contains("Sender_User_ID")) {
 						onJsonParseSingleMsg(json);
 					}
 				} catch (Exception ex) {
@@ -290,28 +290,28 @@ public class GcmIntentService extends IntentService {
 						+ "&Receiver_User_ID=" + Uri.encode(sender);
 				HttpCalls request = new HttpCalls();
 
-				String s;
+				String status;
 				try {
 					request.onGetExecute(url);
-					s = extractJson(request.contents);
+					status = extractJson(request.contents);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 				}
 
-				return s;
+				return status;
 			}
 
 			private String extractJson(String contents) throws JSONException 
@@ -369,28 +369,28 @@ public class GcmIntentService extends IntentService {
 						+ "&Receiver_User_ID=" + Uri.encode(sender);
 				HttpCalls request = new HttpCalls();
 
-				String s;
+				String status;
 				try {
 					request.onGetExecute(url);
-					s = extractJson(request.contents);
+					status = extractJson(request.contents);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 
-					s = "Error";
+					status = "Error";
 				}
 
-				return s;
+				return status;
 			}
 
 			private String extractJson(String contents) throws JSONException 
@@ -441,7 +441,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	@SuppressLint("InlinedApi")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void sendNewMsgNotification(Users user,	SingleChat chatMsg) 
 	{				
 		unreadCount++;
@@ -491,7 +491,7 @@ public class GcmIntentService extends IntentService {
 		.setContentTitle(title)
 		.setContentText(content).setAutoCancel(true)
 		.setSmallIcon(R.drawable.logo1)
-		.setContentInfo(new StringBuilder(String.valueOf(unreadCount)).toString())
+		.setContentInfo(String.valueOf(unreadCount))
 		.setContentIntent(contentIntent)
 		.setWhen(System.currentTimeMillis());
 
@@ -528,21 +528,18 @@ public class GcmIntentService extends IntentService {
 		if (unreadCount == 1) 
 		{
 			notifyStyle.setBigContentTitle(user.fullName);
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" new message.").toString());
+			notifyStyle.setSummaryText(unreadCount + " new message.");
 		}
 		else if (idList.size() == 1) 
 		{
 			notifyStyle.setBigContentTitle(user.fullName);
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" new messages.").toString());
+			notifyStyle.setSummaryText(unreadCount + " new messages.");
 		} 
 		else 
 		{
 			notifyStyle.setBigContentTitle("Global Classifieds");
-			notifyStyle.setSummaryText(new StringBuilder(String.valueOf(unreadCount))
-			.append(" messages from ").append(idList.size())
-			.append(" conversations.").toString());
+			notifyStyle.setSummaryText(unreadCount + " messages from " + idList.size()
+					+ " conversations.");
 		}
 
 		// custom sound setting//get uri from settings
