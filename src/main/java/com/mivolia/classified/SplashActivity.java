@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 		}
 
 		pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-		registerView = (View) findViewById(R.id.register);
+		registerView = findViewById(R.id.register);
 		registerView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
 						RegisterUserActivity.class));
 			}
 		});
-		signInView = (View) findViewById(R.id.sign_in);
+		signInView = findViewById(R.id.sign_in);
 		signInView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
