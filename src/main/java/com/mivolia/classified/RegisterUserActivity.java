@@ -216,9 +216,9 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int index, long id) {
 						countryCodeView
-								.setText(((Countries) countryList
-										.get(index)).countryCode);
-						getStateListByCountry(((Countries) countryList.get(index)).ID);
+								.setText(countryList
+										.get(index).countryCode);
+						getStateListByCountry(countryList.get(index).ID);
 					}
 					
 
@@ -327,9 +327,9 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 		user.email = emailEdit.getText().toString();
 		user.imagePath = selectedImagePath;
 		user.fullName = fullNameEdit.getText().toString();
-		user.countries = (Countries) countryList.get(countrySel
+		user.countries = countryList.get(countrySel
 				.getSelectedItemPosition());
-		user.state = (States) stateList.get(stateSel
+		user.state = stateList.get(stateSel
 				.getSelectedItemPosition());
 		
 		user._FBID = facebook_id;
