@@ -610,7 +610,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 
 									int id = Integer.parseInt(sPack.ID);
 
-									View packItem = (View) view
+									View packItem = view
 											.findViewById(id);
 									RadioButton packTitle = (RadioButton) packItem
 											.findViewById(R.id.packItemTitle);
