@@ -86,7 +86,7 @@ public class AdsAddBannerActivity extends BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1001
+		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			selectedImagePath = captureUri.getPath();
@@ -97,7 +97,7 @@ public class AdsAddBannerActivity extends BaseActivity implements
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (requestCode == 1002
+		} else if (requestCode == Utility.GALLERY_REQUEST
 				&& resultCode == RESULT_OK) {
 			selectedImagePath = data.getExtras().getString("path");
 			selectedImagePath = Utility.copyFile(getContext(),
@@ -107,7 +107,7 @@ public class AdsAddBannerActivity extends BaseActivity implements
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (2001 == requestCode
+		} else if (Utility.CROP_REQUEST == requestCode
 				&& resultCode == RESULT_OK) {
 			selectedImagePath = data.getStringExtra("image-path");
 			if (selectedImagePath != null) {

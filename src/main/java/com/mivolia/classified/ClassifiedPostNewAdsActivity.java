@@ -382,14 +382,14 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001
+		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			selectedImagePath = captureUri.getPath();
 			isPhoto = true;
 			showPreviewImage();
 
-		} else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Utility.GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
 			isPhoto = true;
 			selectedImagePath = data.getExtras().getString("path");
 			showPreviewImage();

@@ -273,7 +273,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 1001: camera capture, 1002: gallery pick, 2001: crop result
-		if (requestCode == 1001
+		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			if (!selectedImagePath.isEmpty()) {
@@ -281,7 +281,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (requestCode == 1002
+		} else if (requestCode == Utility.GALLERY_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 
 			selectedImagePath = data.getExtras().getString("path");
@@ -293,7 +293,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (2001 == requestCode
+		} else if (Utility.CROP_REQUEST == requestCode
 				&& resultCode == Activity.RESULT_OK) {
 			selectedImagePath = data.getStringExtra("image-path");
 			Bitmap photo;

@@ -185,13 +185,13 @@ public class UpdateProfileActivity extends BaseActivity {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Utility.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			Utility.startCropImage(getContext(), selectedImagePath );
-		}else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+		}else if (requestCode == Utility.GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
 			selectedImagePath = Utility.copyFile(getContext(),data.getExtras().getString("path"));
 			Utility.startCropImage(getContext(), selectedImagePath);
-		}else if(2001==requestCode && resultCode == Activity.RESULT_OK) {
+		}else if(Utility.CROP_REQUEST==requestCode && resultCode == Activity.RESULT_OK) {
 			selectedImagePath = data.getStringExtra("image-path");
 			if(selectedImagePath!=null) {
 				isPhoto = true;
