@@ -434,8 +434,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			if (selectedImagePath == null) {
 				user.imagePath = "";
 			}
-			boolean flag = Is_Valid_Person_Name(fullNameEdit);
-			if (flag) {
+			if (Is_Valid_Person_Name(fullNameEdit)) {
 				isValid = true;
 			}	
 		}
@@ -634,7 +633,6 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					HttpCalls request = new HttpCalls();
 					request.onUpdateDeviceID(pref.getInt("user_id", 0),
 							regid);
-					String response = request.contents;
 
 					storeRegistrationId(getContext(), regid);
 				} catch (IOException ex) {
