@@ -76,7 +76,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	private EditText phoneEdit;
 	private ActionBar actionBar;
 	private QBUser qbuser;
-	private ScrollView actionBarHide;
+	private ScrollView bgLogoContainer;
 	private TextView countryCodeView;
 	private Spinner countrySel;
 	private List<Countries> countryList = new ArrayList<Countries>();
@@ -154,8 +154,8 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			actionBar.hide();
 		}
 
-		actionBarHide = (ScrollView) findViewById(R.id.bg_logo_scroll_container);
-		actionBarHide.setEnabled(false);
+		bgLogoContainer = (ScrollView) findViewById(R.id.bg_logo_scroll_container);
+		bgLogoContainer.setEnabled(false);
 
 		findViewById(R.id.cancel_btn).setOnClickListener(
 				new OnClickListener() {
