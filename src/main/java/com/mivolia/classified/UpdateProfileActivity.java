@@ -439,14 +439,14 @@ public class UpdateProfileActivity extends BaseActivity {
 							b.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String fullName = statusEdit.getText().toString().trim();
-									if (fullName.equals("")) {
+									String newStatus = statusEdit.getText().toString().trim();
+									if (newStatus.equals("")) {
 										statusEdit.requestFocus();
 										statusEdit.setError("Status cannot be update as blank");
 									} else{
 										Utility.hideKeyboard(getContext(), statusEdit);
 										statusDialog.dismiss();
-										onupdateStatus(fullName);
+										onUpdateStatus(newStatus);
 									}
 								}
 							});
@@ -458,7 +458,7 @@ public class UpdateProfileActivity extends BaseActivity {
 		 statusEdit.setSelection(status.length());
 		statusDialog.show();
 	}
-	private void onupdateStatus(final String string) {
+	private void onUpdateStatus(final String status) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
@@ -469,7 +469,7 @@ public class UpdateProfileActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				HttpCalls request = new HttpCalls();
 				try {
-					request.onUpdateStatus(user._ID+"", string);
+					request.onUpdateStatus(user._ID+"", status);
 					return extractJson(request.contents);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -499,11 +499,11 @@ public class UpdateProfileActivity extends BaseActivity {
 				pDialog = null;
 				if (result != null) { 
 					if(result.equalsIgnoreCase("ok")){
-						statusView.setText(string);
+						statusView.setText(status);
 						SharedPreferences.Editor editor = pref.edit();
-						editor.putString("status", string);
+						editor.putString("status", status);
 						editor.commit();
-						user.status = string;
+						user.status = status;
 						Toast.makeText(getContext(), "Status updated successfully", Toast.LENGTH_SHORT).show();
 					}else{
 						showErrorMsg(result);
