@@ -327,7 +327,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 					public void onClick(View v) {
 
 						if (onValidFields()) {
-							onSubmitingLink();
+							onSubmittingLink();
 						}
 					}
 				});
@@ -349,7 +349,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 
 	}
 
-	protected void onSubmitingLink() {
+	protected void onSubmittingLink() {
 		ClassifiedPostNewAdsTask postTask = new ClassifiedPostNewAdsTask(
 				getContext(), classified, getContext());
 		postTask.execute();
