@@ -56,9 +56,6 @@ import org.json.JSONObject;
 public class ClassifiedPostNewAdsActivity extends BaseActivity
 		implements OnClassifiedPostAdsListener {
 
-	// ===========================================================
-	// Fields
-	// ===========================================================
 	private AlertDialogManager noConnDialog;
 
 	private ConnectionDetector cd;
@@ -729,19 +726,12 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				}).create().show();
 	}
 
-	// ===========================================================
-	// Getter & Setter
-	// ===========================================================
-
 	private ClassifiedPostNewAdsActivity getContext() {
 
 		return ClassifiedPostNewAdsActivity.this;
 
 	}
 
-	// ===========================================================
-	// Methods
-	// ===========================================================
 	protected boolean onValidFields() {
 		boolean isValid = false;
 		classified = new Classified();
@@ -803,10 +793,6 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 		}
 		return isValid;
 	}
-
-	// ===========================================================
-	// Inner and Anonymous Classes
-	// ===========================================================
 
 	private class CategoryListTask extends AsyncTask<String, Void, String> {
 		private List<MainCategory> _list = new ArrayList<MainCategory>();
