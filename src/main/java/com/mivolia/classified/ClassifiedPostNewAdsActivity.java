@@ -56,9 +56,6 @@ import org.json.JSONObject;
 public class ClassifiedPostNewAdsActivity extends BaseActivity
 		implements OnClassifiedPostAdsListener {
 
-	// ===========================================================
-	// Fields
-	// ===========================================================
 	private AlertDialogManager noConnDialog;
 
 	private ConnectionDetector cd;
@@ -327,7 +324,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 					public void onClick(View v) {
 
 						if (onValidFields()) {
-							onSubmitingLink();
+							onSubmittingLink();
 						}
 					}
 				});
@@ -349,7 +346,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 
 	}
 
-	protected void onSubmitingLink() {
+	protected void onSubmittingLink() {
 		ClassifiedPostNewAdsTask postTask = new ClassifiedPostNewAdsTask(
 				getContext(), classified, getContext());
 		postTask.execute();
@@ -382,14 +379,14 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001
+		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			selectedImagePath = captureUri.getPath();
 			isPhoto = true;
 			showPreviewImage();
 
-		} else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Utility.GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
 			isPhoto = true;
 			selectedImagePath = data.getExtras().getString("path");
 			showPreviewImage();
@@ -610,7 +607,7 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 
 									int id = Integer.parseInt(sPack.ID);
 
-									View packItem = (View) view
+									View packItem = view
 											.findViewById(id);
 									RadioButton packTitle = (RadioButton) packItem
 											.findViewById(R.id.packItemTitle);
@@ -729,19 +726,12 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 				}).create().show();
 	}
 
-	// ===========================================================
-	// Getter & Setter
-	// ===========================================================
-
 	private ClassifiedPostNewAdsActivity getContext() {
 
 		return ClassifiedPostNewAdsActivity.this;
 
 	}
 
-	// ===========================================================
-	// Methods
-	// ===========================================================
 	protected boolean onValidFields() {
 		boolean isValid = false;
 		classified = new Classified();
@@ -803,10 +793,6 @@ public class ClassifiedPostNewAdsActivity extends BaseActivity
 		}
 		return isValid;
 	}
-
-	// ===========================================================
-	// Inner and Anonymous Classes
-	// ===========================================================
 
 	private class CategoryListTask extends AsyncTask<String, Void, String> {
 		private List<MainCategory> _list = new ArrayList<MainCategory>();

@@ -76,7 +76,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	private EditText phoneEdit;
 	private ActionBar actionBar;
 	private QBUser qbuser;
-	private ScrollView actionBarHide;
+	private ScrollView bgLogoContainer;
 	private TextView countryCodeView;
 	private Spinner countrySel;
 	private List<Countries> countryList = new ArrayList<Countries>();
@@ -154,8 +154,8 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			actionBar.hide();
 		}
 
-		actionBarHide = (ScrollView) findViewById(R.id.bg_logo_scroll_container);
-		actionBarHide.setEnabled(false);
+		bgLogoContainer = (ScrollView) findViewById(R.id.bg_logo_scroll_container);
+		bgLogoContainer.setEnabled(false);
 
 		findViewById(R.id.cancel_btn).setOnClickListener(
 				new OnClickListener() {
@@ -216,9 +216,9 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int index, long id) {
 						countryCodeView
-								.setText(((Countries) countryList
-										.get(index)).countryCode);
-						getStateListByCountry(((Countries) countryList.get(index)).ID);
+								.setText(countryList
+										.get(index).countryCode);
+						getStateListByCountry(countryList.get(index).ID);
 					}
 					
 
@@ -273,7 +273,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 1001: camera capture, 1002: gallery pick, 2001: crop result
-		if (requestCode == 1001
+		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			if (!selectedImagePath.isEmpty()) {
@@ -281,7 +281,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (requestCode == 1002
+		} else if (requestCode == Utility.GALLERY_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 
 			selectedImagePath = data.getExtras().getString("path");
@@ -293,7 +293,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			} else {
 				showErrMsg("Unable to create crop image");
 			}
-		} else if (2001 == requestCode
+		} else if (Utility.CROP_REQUEST == requestCode
 				&& resultCode == Activity.RESULT_OK) {
 			selectedImagePath = data.getStringExtra("image-path");
 			Bitmap photo;
@@ -327,9 +327,9 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 		user.email = emailEdit.getText().toString();
 		user.imagePath = selectedImagePath;
 		user.fullName = fullNameEdit.getText().toString();
-		user.countries = (Countries) countryList.get(countrySel
+		user.countries = countryList.get(countrySel
 				.getSelectedItemPosition());
-		user.state = (States) stateList.get(stateSel
+		user.state = stateList.get(stateSel
 				.getSelectedItemPosition());
 		
 		user._FBID = facebook_id;
@@ -434,8 +434,7 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 			if (selectedImagePath == null) {
 				user.imagePath = "";
 			}
-			boolean flag = Is_Valid_Person_Name(fullNameEdit);
-			if (flag) {
+			if (Is_Valid_Person_Name(fullNameEdit)) {
 				isValid = true;
 			}	
 		}
@@ -634,7 +633,6 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 					HttpCalls request = new HttpCalls();
 					request.onUpdateDeviceID(pref.getInt("user_id", 0),
 							regid);
-					String response = request.contents;
 
 					storeRegistrationId(getContext(), regid);
 				} catch (IOException ex) {
