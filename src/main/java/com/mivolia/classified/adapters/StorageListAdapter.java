@@ -67,9 +67,9 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 			holder.maxSpaceView = (TextView) convertView
 					.findViewById(R.id.max_space);
 
-			holder.updgradeBtn = convertView
+			holder.upgradeBtn = convertView
 					.findViewById(R.id.update_storage_btn);
-			holder.updgradeBtn.setOnClickListener(new View.OnClickListener() {
+			holder.upgradeBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -106,10 +106,10 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 
 		// Only larger packages can be upgraded to
 		if (details.max_allowed_storage_mb <= myStorageDetails.max_allowed_storage_mb) {
-			holder.updgradeBtn.setVisibility(View.GONE);
+			holder.upgradeBtn.setVisibility(View.GONE);
 		} else {
-			holder.updgradeBtn.setVisibility(View.VISIBLE);
-			holder.updgradeBtn.setTag(details);
+			holder.upgradeBtn.setVisibility(View.VISIBLE);
+			holder.upgradeBtn.setTag(details);
 		}
 
 		return convertView;
@@ -147,7 +147,7 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 		TextView maxSpaceView;
 		TextView priceView;
 		TextView availableStorageSpaceView;
-		View updgradeBtn;
+		View upgradeBtn;
 	}
 
 	private void onUpdateStorage(final StorageDetails details) {
