@@ -34,8 +34,7 @@ public class RecentChatListAdapter extends ArrayAdapter<Users> {
 	public RecentChatListAdapter(Context context, int resource,
 			List<Users> list) {
 		super(context, resource, list);
-		String service = Context.LAYOUT_INFLATER_SERVICE;
-		inflater = (LayoutInflater) context.getSystemService(service);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.resource = resource;
 		this.list = list;
 		iLoader = new BuzzAppImageLoader(context);
