@@ -29,7 +29,7 @@ public class AdsBannerListAdapter extends ArrayAdapter<AdsBanner> {
 
         iLoader = new BuzzAppImageLoader(context);
         iLoader.isSample = true;
-        iLoader.stub_id = (R.drawable.album_thumb);
+        iLoader.stub_id = R.drawable.album_thumb;
     }
 
     @Override
