@@ -176,7 +176,7 @@ public class AdsAddBannerFragment extends Fragment {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String str = "Error unable to load image";
+				String error = "Error unable to load image";
 				if (bmp != null) {
 					bmp = null;
 				}
@@ -186,16 +186,16 @@ public class AdsAddBannerFragment extends Fragment {
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(imagePath, opts);
 					if (opts.outWidth < opts.outHeight) {
-						str = "Invalid image selected, only landscape image acceptable";
+						error = "Invalid image selected, only landscape image acceptable";
 					} else if (opts.outWidth < BANNER_MIN_WIDTH_SIZE) {
-						str = getString(R.string.required_banner_width_size);
+						error = getString(R.string.required_banner_width_size);
 					} else if (opts.outHeight < BANNER_MIN_HEIGHT_SIZE) {
-						str = getString(R.string.required_banner_height_size);
+						error = getString(R.string.required_banner_height_size);
 					} else {
-						int sampeSize = Utility.calculateInSampleSize(opts,
+						int sampleSize = Utility.calculateInSampleSize(opts,
 								maxSize, maxSize);
 						opts.inJustDecodeBounds = false;
-						opts.inSampleSize = sampeSize;
+						opts.inSampleSize = sampleSize;
 						bmp = BitmapFactory.decodeFile(imagePath, opts)
 								.copy(Bitmap.Config.ARGB_8888, true);
 						if (opts.outWidth > maxSize) {
@@ -212,8 +212,7 @@ public class AdsAddBannerFragment extends Fragment {
 							if (!dir.exists()) {
 								dir.mkdirs();
 							}
-							String _path = dir.getAbsolutePath();
-							File file = new File(_path, crop_name);
+							File file = new File(dir.getAbsolutePath(), crop_name);
 							out = new FileOutputStream(file.getAbsolutePath());
 							bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 							out.close();
@@ -225,15 +224,15 @@ public class AdsAddBannerFragment extends Fragment {
 						}
 						selectedImagePath = imagePath;
 						isPhoto = true;
-						str = "";
+						error = "";
 					}
 
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					str = "Out of memory";
+					error = "Out of memory";
 				} catch (Exception e) {
 				}
-				return str;
+				return error;
 			}
 
 			@Override
