@@ -116,7 +116,7 @@ public class AdsAddBannerFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						if (onValidFields()) {
-							onSubmitingBanner();
+							onSubmittingBanner();
 						}
 					}
 				});
@@ -301,7 +301,7 @@ public class AdsAddBannerFragment extends Fragment {
 	}
 
 	// submit banner to remote server
-	protected void onSubmitingBanner() {
+	protected void onSubmittingBanner() {
 		AdsSubmitBannerTask bannerTask = new AdsSubmitBannerTask(getContext(),
 				details, (AdsAddBannerActivity) getContext());
 		bannerTask.execute();
