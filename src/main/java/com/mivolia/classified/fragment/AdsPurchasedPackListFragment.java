@@ -66,10 +66,9 @@ public class AdsPurchasedPackListFragment extends Fragment {
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position)
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 			{
 				if(getActivity() instanceof AdsAddBannerActivity){
-					AdsPackage ap = list.get(index);
 					((AdsAddBannerActivity)getActivity()).onShowAddBannerScreen(list.get(index), list, index);
 				}
 			} 
@@ -141,32 +140,32 @@ public class AdsPurchasedPackListFragment extends Fragment {
 				
 				String url = "http://api.example/classifieds/API/api_advertisement_package_list.php?User_ID=" + pref.getInt("user_id", 0) + "&isAll=0";
 				
-				String s = "";
+				String result = "";
 				
 				HttpCalls request = new HttpCalls(); 
 				try
 				{
 					request.onGetExecute(url);
 					
-					s = extractJson(request.contents);
+					result = extractJson(request.contents);
 				}
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
-					s = getString(R.string.json_parsing_error);
+					result = getString(R.string.json_parsing_error);
 				} 
 				catch (ClientProtocolException e)
 				{
 					e.printStackTrace();
-					s = e.getMessage();
+					result = e.getMessage();
 				} 
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					s = e.getMessage();
+					result = e.getMessage();
 				}
 				
-				return s;
+				return result;
 			}
 
 			private String extractJson(String contents) throws JSONException {
