@@ -68,7 +68,7 @@ public class ClassifiedCountryFragment extends Fragment {
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position) 
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) 
 			{
 				if(list.get(index).hasLocation){
 					((ClassifiedActivity)getContext()).getStateFragment(list.get(index));
@@ -146,31 +146,31 @@ public class ClassifiedCountryFragment extends Fragment {
 		protected String doInBackground(Void...params) 
 		{
 			HttpCalls call = new HttpCalls();
-			String s = "";
+			String result = "";
 			try 
 			{
 				String url = "http://api.example/classifieds/API/api_list_classifieds_locations.php?Location_ID=" + getArguments().getString("location_id");
 				
 				call.onGetExecute(url);
-				s = parseJson(call.contents);
+				result = parseJson(call.contents);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				s = activity.getString(R.string.json_parsing_error);
+				result = activity.getString(R.string.json_parsing_error);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				s = activity.getString(R.string.clientprotocol_error);
+				result = activity.getString(R.string.clientprotocol_error);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				s = activity.getString(R.string.io_error);
+				result = activity.getString(R.string.io_error);
 			}
 			
-			return s;
+			return result;
 		}
 
 		@Override
