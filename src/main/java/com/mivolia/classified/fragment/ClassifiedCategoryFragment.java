@@ -71,7 +71,7 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position) 
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) 
 			{
 				if(list.get(index).hasSubCategory){
 					((ClassifiedActivity)getContext()).getSubCategoryFragment(list.get(index));
