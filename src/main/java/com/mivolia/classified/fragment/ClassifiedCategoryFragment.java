@@ -96,7 +96,7 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 		
 		if(cd.isConnectingToInternet())
 		{
-			getDirectoryList();
+			getCategoryList();
 		}
 		else
 		{
@@ -108,7 +108,7 @@ public static ClassifiedCategoryFragment getInstance(String packID, String categ
 		noConnDialog.showAlertDialog(getContext(), getString(R.string.no_connection_title), getString(R.string.no_connection_msg), false);
 	}
 	
-	private void getDirectoryList() {
+	private void getCategoryList() {
 		if(classListTask == null)
 		{
 			classListTask = new ClassifiedListTask();
