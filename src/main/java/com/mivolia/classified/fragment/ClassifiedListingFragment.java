@@ -27,7 +27,6 @@ import com.mivolia.classified.util.BuzzUtils;
 import com.mivolia.classified.util.HttpCalls;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -162,8 +161,7 @@ public class ClassifiedListingFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = new Intent(getContext(), ClassifiedDetailActivity.class);
-				intent.putExtra("classified", (Serializable) 
-						list.get(position));
+				intent.putExtra("classified", list.get(position));
 				startActivity(intent);
 			}
 		});
