@@ -6,6 +6,6 @@ import com.mivolia.classified.models.Classified;
  * Success returns the posted Classified; failure gives only a status.
  */
 public interface OnClassifiedPostAdsListener {
-	void onSubmittedLink(Classified dir);
+	void onSubmittedLink(Classified classified);
 	void onFailed(String status);
 }

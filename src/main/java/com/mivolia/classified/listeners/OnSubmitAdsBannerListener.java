@@ -6,6 +6,6 @@ import com.mivolia.classified.models.AdsBanner;
  * Success returns the submitted AdsBanner; failure gives only a status.
  */
 public interface OnSubmitAdsBannerListener {
-	void onSubmittedLink(AdsBanner dir);
+	void onSubmittedLink(AdsBanner banner);
 	void onFailed(String status);
 }
