@@ -23,7 +23,7 @@ public class SendLocationTextMessage extends AsyncTask<Void, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(Void... arg0) {
+	protected String doInBackground(Void... params) {
 
 		String msg = null;
 		HttpCalls requests = new HttpCalls();

@@ -24,7 +24,7 @@ public class SendTextMessage extends AsyncTask<Void, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(Void... arg0) {
+	protected String doInBackground(Void... params) {
 
 		String msg = null;
 		HttpCalls requests = new HttpCalls();

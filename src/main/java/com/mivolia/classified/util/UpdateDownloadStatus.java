@@ -36,7 +36,7 @@ public class UpdateDownloadStatus extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Void... arg0) {
+	protected String doInBackground(Void... params) {
 		String msg = null;
 		String url = "http://api.example/classifieds/API/api_download_chat_media.php?Chat_Msg_ID="
 				+ this.serverChatID + "&Storage_Location=" + this.storageType;

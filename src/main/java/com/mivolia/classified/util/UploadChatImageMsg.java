@@ -73,7 +73,7 @@ public class UploadChatImageMsg extends AsyncTask<HttpResponse, Integer, String>
     }
 
     @Override
-    protected String doInBackground(HttpResponse... arg0) {
+    protected String doInBackground(HttpResponse... params) {
 
 	String result = null;
 

@@ -62,7 +62,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
     }
 
     @Override
-    protected String doInBackground(HttpResponse... arg0) {
+    protected String doInBackground(HttpResponse... params) {
 
 	String result = null;
 

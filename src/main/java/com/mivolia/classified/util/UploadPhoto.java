@@ -61,7 +61,7 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(HttpResponse... arg0) {
+	protected String doInBackground(HttpResponse... params) {
 
 		HttpClient httpClient = new DefaultHttpClient();
 
