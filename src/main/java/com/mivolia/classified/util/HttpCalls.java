@@ -259,9 +259,9 @@ public class HttpCalls {
 	}
 	
 	public void onGetExecute(String url) throws ClientProtocolException, IOException{
-		HttpGet post = new HttpGet(url);
+		HttpGet get = new HttpGet(url);
 		
-		executeRequest(post);
+		executeRequest(get);
 	}
 	
 	private void executeRequest(HttpUriRequest request) throws ClientProtocolException, IOException{
