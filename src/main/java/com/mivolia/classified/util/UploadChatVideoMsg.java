@@ -35,7 +35,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
     private OnChatVideoUploaded callback;
     private SingleChat chatMsg;
     private String urlStr;
-    private String imagePath;
+    private String videoPath;
     private File cacheDir;
 
     public UploadChatVideoMsg(Context context, SingleChat chatMsg,
@@ -140,7 +140,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 	    if (json.has("Media_File_Thumb")) {
 		chatMsg.mediaThumbPath = json.getString("Media_File_Thumb");
 	    }
-	    imagePath = json.getString("Media_File");
+	    videoPath = json.getString("Media_File");
 	    result = "success";
 
 	} else if (json.getString("status").equalsIgnoreCase("fail") && json.has("message")) {
@@ -166,7 +166,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 		int index = name.lastIndexOf(".");
 		String ext = name.substring(index);
 
-		File newFile = new File(cacheDir, imagePath.hashCode() + ext);
+		File newFile = new File(cacheDir, videoPath.hashCode() + ext);
 
 		if (dir.equals(cacheDir.getAbsolutePath())) {
 		    // rename path
