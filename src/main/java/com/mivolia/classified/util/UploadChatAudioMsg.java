@@ -33,7 +33,7 @@ public class UploadChatAudioMsg extends AsyncTask<HttpResponse, Integer, String>
 	private SingleChat chatMsg;
 	private HttpPost httpPost;
 
-	public UploadChatAudioMsg(Context instance, SingleChat msg,
+	public UploadChatAudioMsg(Context context, SingleChat msg,
 			OnChatAudioUploaded callback) {
 
 		this.callback = callback;

@@ -38,7 +38,7 @@ public class UploadChatDocumentMsg extends AsyncTask<HttpResponse, Integer, Stri
 	private HttpPost httpPost;
 	private File cacheDir;
 
-	public UploadChatDocumentMsg(Context instance, SingleChat msg,
+	public UploadChatDocumentMsg(Context context, SingleChat msg,
 			OnChatDocumentUploaded callback) {
 
 		this.callback = callback;
@@ -47,9 +47,9 @@ public class UploadChatDocumentMsg extends AsyncTask<HttpResponse, Integer, Stri
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			this.cacheDir = new File(Environment.getExternalStorageDirectory()
-					.getAbsolutePath(), instance.getString(R.string.app_name)+ "/media/document/sent");
+					.getAbsolutePath(), context.getString(R.string.app_name)+ "/media/document/sent");
 		else
-			this.cacheDir = new File(instance.getCacheDir(), "/media/document/sent");
+			this.cacheDir = new File(context.getCacheDir(), "/media/document/sent");
 
 		if (!cacheDir.exists())
 			cacheDir.mkdirs();
