@@ -48,27 +48,27 @@ public class DownloadManager {
 
 	class DownloadLoader implements Runnable {
 
-		private DownloadToLoad photoToLoad = null;
+		private DownloadToLoad downloadToLoad = null;
 		private boolean isComplete;
 		private String message;
 		private FileOutputStream fileOutput = null;
 		private HttpURLConnection urlConnection = null;
 		private InputStream inputStream = null;
 
-		DownloadLoader(DownloadToLoad photoToLoad) {
-			this.photoToLoad = photoToLoad;
+		DownloadLoader(DownloadToLoad downloadToLoad) {
+			this.downloadToLoad = downloadToLoad;
 		}
 
 		public void run() {
 
 			try {
-				URL url = new URL(photoToLoad.url);
+				URL url = new URL(downloadToLoad.url);
 				urlConnection = (HttpURLConnection) url.openConnection();
-				photoToLoad.file.createNewFile();
+				downloadToLoad.file.createNewFile();
 
 				urlConnection.connect();
 
-				fileOutput = new FileOutputStream(photoToLoad.file);
+				fileOutput = new FileOutputStream(downloadToLoad.file);
 
 				inputStream = urlConnection.getInputStream();
 
@@ -78,16 +78,16 @@ public class DownloadManager {
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
 
-				photoToLoad.progressBar.setMax(totalSize);
+				downloadToLoad.progressBar.setMax(totalSize);
 
 				while ((bufferLength = inputStream.read(buffer)) > 0) {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
 
-					photoToLoad.progressBar.setProgress(downloadedSize);
+					downloadToLoad.progressBar.setProgress(downloadedSize);
 				}
 
-				if (totalSize == -1 || totalSize == photoToLoad.file.length()) {
+				if (totalSize == -1 || totalSize == downloadToLoad.file.length()) {
 					isComplete = true;
 					message = "Download complete";
 				} else {
@@ -116,9 +116,9 @@ public class DownloadManager {
 				}
 			}
 
-			BitmapDisplayer bd = new BitmapDisplayer(photoToLoad, isComplete,
+			BitmapDisplayer bd = new BitmapDisplayer(downloadToLoad, isComplete,
 					message);
-			Activity a = (Activity) photoToLoad.progressBar.getContext();
+			Activity a = (Activity) downloadToLoad.progressBar.getContext();
 			a.runOnUiThread(bd);
 		}
 	}
@@ -146,14 +146,14 @@ public class DownloadManager {
 		private Object object;
 		private String url = "";
 
-		public BitmapDisplayer(DownloadToLoad photoToLoad, boolean isComplete,
+		public BitmapDisplayer(DownloadToLoad downloadToLoad, boolean isComplete,
 				String message) {
 			this.isComplete = isComplete;
-			this.progressBar = photoToLoad.progressBar;
+			this.progressBar = downloadToLoad.progressBar;
 			this.message = message;
-			this.file = photoToLoad.file;
-			this.object = photoToLoad.object;
-			this.url = photoToLoad.url;
+			this.file = downloadToLoad.file;
+			this.object = downloadToLoad.object;
+			this.url = downloadToLoad.url;
 		}
 
 		public void run() {
