@@ -336,7 +336,7 @@ public class BuzzUtils {
 	}
 
 	/** Media Store update */
-	public static void updateMedisStore(Context context, Uri uri,
+	public static void updateMediaStore(Context context, Uri uri,
 			ContentValues cv) {
 		Uri insertUri = context.getContentResolver().insert(uri, cv);
 		if (insertUri != null) {
