@@ -79,7 +79,7 @@ public class UploadChatAudioMsg extends AsyncTask<HttpResponse, Integer, String>
 
 			MimeTypeMap myMime = MimeTypeMap.getSingleton();
 			String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
-					f.getAbsolutePath().toString()).substring(1));
+					f.getAbsolutePath()).substring(1));
 
 			FileBody fb = new FileBody(f, mimeType);
 			entity.addPart("Media_File", fb);

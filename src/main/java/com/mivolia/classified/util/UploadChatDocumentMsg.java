@@ -94,7 +94,7 @@ public class UploadChatDocumentMsg extends AsyncTask<HttpResponse, Integer, Stri
 
 			MimeTypeMap myMime = MimeTypeMap.getSingleton();
 			String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
-					f.getAbsolutePath().toString()).substring(1));
+					f.getAbsolutePath()).substring(1));
 
 			FileBody fb = new FileBody(f, mimeType);
 			entity.addPart("Media_File", fb);

@@ -99,7 +99,7 @@ public class UploadChatImageMsg extends AsyncTask<HttpResponse, Integer, String>
 	    File file = new File(chatMsg.mediaPath);
 	    MimeTypeMap myMime = MimeTypeMap.getSingleton();
 	    String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
-		    file.getAbsolutePath().toString()).substring(1));
+		    file.getAbsolutePath()).substring(1));
 	    FileBody fb = new FileBody(file, mimeType);
 	    multipartContent.addPart("Media_File", fb);
 

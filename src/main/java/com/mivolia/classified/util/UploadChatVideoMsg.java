@@ -89,7 +89,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 	    File file = new File(chatMsg.mediaPath);
 	    MimeTypeMap myMime = MimeTypeMap.getSingleton();
 	    String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
-		    file.getAbsolutePath().toString()).substring(1));
+		    file.getAbsolutePath()).substring(1));
 	    FileBody fb = new FileBody(file, mimeType);
 	    multipartContent.addPart("Media_File", fb);
 	    multipartContent.addPart("Media_File_Duration", new StringBody(chatMsg.mediaDuration));
