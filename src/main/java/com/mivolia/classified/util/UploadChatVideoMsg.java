@@ -35,7 +35,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
     private OnChatVideoUploaded callback;
     private SingleChat chatMsg;
     private String urlStr;
-    private String imagePath;
+    private String videoPath;
     private File cacheDir;
 
     public UploadChatVideoMsg(Context context, SingleChat chatMsg,
@@ -62,7 +62,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
     }
 
     @Override
-    protected String doInBackground(HttpResponse... arg0) {
+    protected String doInBackground(HttpResponse... params) {
 
 	String result = null;
 
@@ -89,7 +89,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 	    File file = new File(chatMsg.mediaPath);
 	    MimeTypeMap myMime = MimeTypeMap.getSingleton();
 	    String mimeType = myMime.getMimeTypeFromExtension(Utility.fileExt(
-		    file.getAbsolutePath().toString()).substring(1));
+		    file.getAbsolutePath()).substring(1));
 	    FileBody fb = new FileBody(file, mimeType);
 	    multipartContent.addPart("Media_File", fb);
 	    multipartContent.addPart("Media_File_Duration", new StringBody(chatMsg.mediaDuration));
@@ -140,7 +140,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 	    if (json.has("Media_File_Thumb")) {
 		chatMsg.mediaThumbPath = json.getString("Media_File_Thumb");
 	    }
-	    imagePath = json.getString("Media_File");
+	    videoPath = json.getString("Media_File");
 	    result = "success";
 
 	} else if (json.getString("status").equalsIgnoreCase("fail") && json.has("message")) {
@@ -166,7 +166,7 @@ public class UploadChatVideoMsg extends AsyncTask<HttpResponse, Integer, String>
 		int index = name.lastIndexOf(".");
 		String ext = name.substring(index);
 
-		File newFile = new File(cacheDir, imagePath.hashCode() + ext);
+		File newFile = new File(cacheDir, videoPath.hashCode() + ext);
 
 		if (dir.equals(cacheDir.getAbsolutePath())) {
 		    // rename path
