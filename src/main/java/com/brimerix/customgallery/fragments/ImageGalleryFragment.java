@@ -160,7 +160,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 		int id;
 		ImageView imageview;
 		public ImageView imageViewTick;
-		public ImageView imageVewVideo;
+		public ImageView imageViewVideo;
 	}
 
 	public class ImageAdapter extends BaseAdapter
@@ -198,7 +198,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 				convertView = mInflater.inflate(R.layout.wtd_galleryitem, null);
 				holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
 				holder.imageViewTick = (ImageView) convertView.findViewById(R.id.gcImageViewTick);
-				holder.imageVewVideo = (ImageView) convertView.findViewById(R.id.gcImageViewVideo);
+				holder.imageViewVideo = (ImageView) convertView.findViewById(R.id.gcImageViewVideo);
 				holder.imageViewTick.setId(position);
 				holder.imageview.setOnClickListener(new View.OnClickListener()
 				{

@@ -214,7 +214,7 @@ public class VideoGalleryFragment extends Fragment implements
 						.findViewById(R.id.thumbImage);
 				holder.imageViewTick = (ImageView) convertView
 						.findViewById(R.id.gcImageViewTick);
-				holder.imageVewVideo = (ImageView) convertView
+				holder.imageViewVideo = (ImageView) convertView
 						.findViewById(R.id.gcImageViewVideo);
 				holder.imageViewTick.setId(position);
 				// The clicked view's tag is the tick ImageView, whose tag is the item. Both are
@@ -301,6 +301,6 @@ public class VideoGalleryFragment extends Fragment implements
 		ImageView imageview;
 		int id;
 		public ImageView imageViewTick;
-		public ImageView imageVewVideo;
+		public ImageView imageViewVideo;
 	}
 }
