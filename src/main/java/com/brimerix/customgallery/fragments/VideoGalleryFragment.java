@@ -224,17 +224,17 @@ public class VideoGalleryFragment extends Fragment implements
 					public void onClick(View v) {
 
 						ImageView selectimage = (ImageView) v.getTag();
-						WTDMedia mediaQB = (WTDMedia) selectimage.getTag();
+						WTDMedia media = (WTDMedia) selectimage.getTag();
 						if (isMultiple) {
-							mediaQB.isSelected = !mediaQB.isSelected;
-							if (mediaQB.isSelected) {
+							media.isSelected = !media.isSelected;
+							if (media.isSelected) {
 								selectimage.setVisibility(View.VISIBLE);
 							} else {
 								selectimage.setVisibility(View.INVISIBLE);
 							}
 
 						} else {
-							Utility.finishSelect(getActivity(), mediaQB);
+							Utility.finishSelect(getActivity(), media);
 						}
 
 					}
@@ -245,9 +245,9 @@ public class VideoGalleryFragment extends Fragment implements
 				holder = (ViewHolder) convertView.getTag();
 
 			}
-			WTDMedia mediaQB = list.get(position);
+			WTDMedia media = list.get(position);
 			// Recycled cells keep the old tick state, so it is reset from the model each time.
-			if (mediaQB.isSelected) {
+			if (media.isSelected) {
 				holder.imageViewTick.setVisibility(View.VISIBLE);
 			} else {
 				holder.imageViewTick.setVisibility(View.INVISIBLE);
@@ -255,40 +255,40 @@ public class VideoGalleryFragment extends Fragment implements
 			holder.imageview.setId(position);
 
 			Bitmap bitmap = null;
-			String thumbPath = mediaQB.thumbnailPath;
+			String thumbPath = media.thumbnailPath;
 			// Thumbnail lookup order: stored path, then the MediaStore thumbnail, then the video
 			// file itself. The result is saved so the query runs once per item.
 			if (thumbPath.isEmpty()) {
 				thumbPath = (MediaDAO.getVideoMediaThumbnailsPathByID(
-						getActivity(), mediaQB._ID));
+						getActivity(), media._ID));
 				if (thumbPath.isEmpty())
-					thumbPath = mediaQB.path;
+					thumbPath = media.path;
 
-				mediaQB.thumbnailPath = thumbPath;
+				media.thumbnailPath = thumbPath;
 			} else
-				mediaQB.thumbnailPath = thumbPath;
+				media.thumbnailPath = thumbPath;
 			Log.e(TAG, "video " + position + " thumb path"
-					+ mediaQB.thumbnailPath);
+					+ media.thumbnailPath);
 			// On a cache miss the file is decoded; if that fails, a mini frame is taken from the
 			// video. Only non-null bitmaps are cached.
-			if (lThumbMap.get(mediaQB.thumbnailPath) != null)
-				bitmap = lThumbMap.get(mediaQB.thumbnailPath);
+			if (lThumbMap.get(media.thumbnailPath) != null)
+				bitmap = lThumbMap.get(media.thumbnailPath);
 			else {
-				bitmap = BitmapFactory.decodeFile(mediaQB.thumbnailPath);
+				bitmap = BitmapFactory.decodeFile(media.thumbnailPath);
 
 				if (bitmap == null)
-					bitmap = ThumbnailUtils.createVideoThumbnail(mediaQB.path,
+					bitmap = ThumbnailUtils.createVideoThumbnail(media.path,
 							MediaStore.Images.Thumbnails.MINI_KIND);
 
 				if (bitmap != null)
-					lThumbMap.put(mediaQB.thumbnailPath, bitmap);
+					lThumbMap.put(media.thumbnailPath, bitmap);
 			}
 			if (bitmap != null)
 				holder.imageview.setImageBitmap(bitmap);
 			else
 				holder.imageview.setImageResource(R.drawable.imagethumb);
 
-			holder.imageViewTick.setTag(mediaQB);
+			holder.imageViewTick.setTag(media);
 			holder.imageview.setTag(holder.imageViewTick);
 			holder.id = position;
 
