@@ -214,7 +214,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 						{
 							// Under the limit, a tap toggles. At the limit, only deselecting
 							// proceeds, and tapping an unselected image shows the toast instead.
-							if(selectCount())
+							if(canSelectMore())
 							{
 								media.isSelected = !media.isSelected; // Toggle
 								if (media.isSelected)
@@ -240,7 +240,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 										selectimage.setVisibility(View.INVISIBLE);
 									}
 								}
-								else if(!selectCount())
+								else if(!canSelectMore())
 								{
 									Toast.makeText(getActivity(), "Cannot use more than "+maxSelection+" images", Toast.LENGTH_SHORT).show();
 								}
@@ -257,7 +257,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 					// Returns true while fewer than maxSelection items are selected. A
 					// maxSelection of 0 means no limit. For example, maxSelection 3 with 3
 					// selected returns false.
-					private boolean selectCount()
+					private boolean canSelectMore()
 					{
 						if(maxSelection!=0)
 						{
