@@ -91,26 +91,26 @@ public class VideoAlbumListFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor imagecursor)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor videocursor)
 	{
-		if (!imagecursor.isClosed())
+		if (!videocursor.isClosed())
 		{
 			// The loader owns the cursor and may hand the same one again: read it from the start, and leave it open.
 			albumlist.clear();
-			imagecursor.moveToPosition(-1);
-			count = imagecursor.getCount();
+			videocursor.moveToPosition(-1);
+			count = videocursor.getCount();
 			// An empty result shows the empty view and hides the grid. No message is sent, so no
 			// adapter is created.
 			if (count > 0)
 			{
 				long previousid = 0;
-				int bucketColumn = imagecursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
-				int bucketcolumnid = imagecursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID);
+				int bucketColumn = videocursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
+				int bucketcolumnid = videocursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID);
 				long bucketid = 0;
 				int counter = 0;
-				while (imagecursor.moveToNext())
+				while (videocursor.moveToNext())
 				{
-					bucketid = imagecursor.getInt(bucketcolumnid);
+					bucketid = videocursor.getInt(bucketcolumnid);
 					if (previousid != bucketid)
 					{
 						if (albumlist.size() > 0)
@@ -119,10 +119,10 @@ public class VideoAlbumListFragment extends Fragment implements LoaderManager.Lo
 						}
 						Album album = new Album();
 						album.bucketid = bucketid;
-						album.bucketname = imagecursor.getString(bucketColumn);
+						album.bucketname = videocursor.getString(bucketColumn);
 						// mediaID is the _ID of the first row seen for the bucket. The query sets
 						// no order within a bucket, so which video supplies it is not fixed.
-						album.mediaID = imagecursor.getLong(imagecursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+						album.mediaID = videocursor.getLong(videocursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 						albumlist.add(album);
 						counter = 1;
 						previousid = bucketid;
