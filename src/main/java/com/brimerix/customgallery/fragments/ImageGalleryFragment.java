@@ -65,12 +65,11 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 		maxSelection = album.maxSelection;
 		rootView.findViewById(R.id.customactionbarid).setVisibility(View.GONE);
 		
-		// Get memory class of this device, exceeding this amount will throw an
-		// OutOfMemory exception.
-		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		// Maximum memory available to this app, in kilobytes.
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// Use 1/8th of the available memory for this memory cache.
-		final int cacheSize = memClass / 8;
+		final int cacheSize = maxMemory / 8;
 
 		// The cache limit and sizeOf are both in kilobytes. For example, a 256 MB heap gives
 		// 262144 KB, so the cache holds 32768 KB of bitmaps.

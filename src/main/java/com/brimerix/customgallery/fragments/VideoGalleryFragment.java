@@ -85,12 +85,12 @@ public class VideoGalleryFragment extends Fragment implements
 		}
 
 		// Maximum memory available to this app, in kilobytes.
-		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024); 
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024); 
 
 		// Use 1/8th of the available memory for this memory cache.
-		final int cacheSize = memClass / 8;
+		final int cacheSize = maxMemory / 8;
 
-		// Example: with maxMemory of 256 MB, memClass is 262144 KB and the cache holds 32768 KB of
+		// Example: with a 256 MB heap, maxMemory is 262144 KB and the cache holds 32768 KB of
 		// thumbnails.
 		lThumbMap = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
