@@ -65,12 +65,11 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 		maxSelection = album.maxSelection;
 		rootView.findViewById(R.id.customactionbarid).setVisibility(View.GONE);
 		
-		// Get memory class of this device, exceeding this amount will throw an
-		// OutOfMemory exception.
-		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		// Maximum memory available to this app, in kilobytes.
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// Use 1/8th of the available memory for this memory cache.
-		final int cacheSize = memClass / 8;
+		final int cacheSize = maxMemory / 8;
 
 		// The cache limit and sizeOf are both in kilobytes. For example, a 256 MB heap gives
 		// 262144 KB, so the cache holds 32768 KB of bitmaps.
@@ -160,7 +159,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 		int id;
 		ImageView imageview;
 		public ImageView imageViewTick;
-		public ImageView imageVewVideo;
+		public ImageView imageViewVideo;
 	}
 
 	public class ImageAdapter extends BaseAdapter
@@ -198,7 +197,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 				convertView = mInflater.inflate(R.layout.wtd_galleryitem, null);
 				holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
 				holder.imageViewTick = (ImageView) convertView.findViewById(R.id.gcImageViewTick);
-				holder.imageVewVideo = (ImageView) convertView.findViewById(R.id.gcImageViewVideo);
+				holder.imageViewVideo = (ImageView) convertView.findViewById(R.id.gcImageViewVideo);
 				holder.imageViewTick.setId(position);
 				holder.imageview.setOnClickListener(new View.OnClickListener()
 				{
@@ -214,7 +213,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 						{
 							// Under the limit, a tap toggles. At the limit, only deselecting
 							// proceeds, and tapping an unselected image shows the toast instead.
-							if(selectCount())
+							if(canSelectMore())
 							{
 								media.isSelected = !media.isSelected; // Toggle
 								if (media.isSelected)
@@ -240,7 +239,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 										selectimage.setVisibility(View.INVISIBLE);
 									}
 								}
-								else if(!selectCount())
+								else if(!canSelectMore())
 								{
 									Toast.makeText(getActivity(), "Cannot use more than "+maxSelection+" images", Toast.LENGTH_SHORT).show();
 								}
@@ -257,7 +256,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 					// Returns true while fewer than maxSelection items are selected. A
 					// maxSelection of 0 means no limit. For example, maxSelection 3 with 3
 					// selected returns false.
-					private boolean selectCount()
+					private boolean canSelectMore()
 					{
 						if(maxSelection!=0)
 						{
