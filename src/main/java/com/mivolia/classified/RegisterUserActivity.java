@@ -272,7 +272,6 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1001: camera capture, 1002: gallery pick, 2001: crop result
 		if (requestCode == Utility.CAMERA_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
@@ -467,11 +466,11 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 				startService(intent);
 			}
 
-			QBSessionService.LOGIN_STATE = 1;
+			QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_DONE;
 			QBUserResult userRes = (QBUserResult) result;
 			onUpdateQBDetails(userRes.getUser());
 		} else {
-			QBSessionService.LOGIN_STATE = 3;
+			QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_FAILED;
 			if (result.getErrors().size() > 0) {
 				Intent intent = new Intent(getContext(), QBService.class);
 				stopService(intent);
@@ -498,14 +497,14 @@ public class RegisterUserActivity extends Activity implements QBCallback,
 
 			}
 
-			QBSessionService.LOGIN_STATE = 1;
+			QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_DONE;
 
 			QBUserResult userRes = (QBUserResult) result;
 			onUpdateQBDetails(userRes.getUser());
 
 		} else {
 			L.v("QB not success");
-			QBSessionService.LOGIN_STATE = 3;
+			QBSessionService.LOGIN_STATE = QBSessionService.USER_LOGIN_FAILED;
 			if (result.getErrors().size() > 0) {
 				Intent intent = new Intent(getContext(), QBService.class);
 
