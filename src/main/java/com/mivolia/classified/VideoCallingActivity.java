@@ -35,7 +35,7 @@ public class VideoCallingActivity extends BaseActivity {
 	private TextView videoCallBtn;
 	private String myID;
 	private QBUser qbUser,friend_qbUser;
-	private static final String TAG = VideoCallingActivity.class.getSimpleName();;
+	private static final String TAG = VideoCallingActivity.class.getSimpleName();
 	private static final int VIDEO_CHAT_REQUEST = 1221;
 	private VideoChatConfig videoChatConfig;
 	private ProgressDialog pDialog;
