@@ -639,7 +639,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getCount() - 1);
 		Intent intent = new Intent(getContext(), ChatStatusUpdateService.class);
-		intent.putExtra("com.mivolia.buzzapp.extra.PARAM1", chatMsg.id);
+		intent.putExtra(ChatStatusUpdateService.EXTRA_MESSAGE_ID, chatMsg.id);
 		startService(intent);
 	}
 
@@ -938,7 +938,7 @@ public class ChatActivity extends BaseActivity implements OnChatTextSent,
 							&& !chatList.get(chatList.size() - 1).isMyMsg) {
 						Intent intent = new Intent(getContext(),
 								ChatStatusUpdateService.class);
-						intent.putExtra("com.mivolia.buzzapp.extra.PARAM1",
+						intent.putExtra(ChatStatusUpdateService.EXTRA_MESSAGE_ID,
 								chatList.get(chatList.size() - 1).id);
 						startService(intent);
 					}
